@@ -3,7 +3,8 @@
  * are built once, in the constructor. showKeyValSets flattens AppConfigData into key/value strings
  * and adds one row per entry: localized description, value field, save button and raw key. A save
  * button's doSave reloads the current config into a map and overwrites only that row's key. It
- * then writes the map back into the config object and persists it.
+ * then writes the map back into the config object, its typed fields and its dataMap, and persists
+ * it.
  */
 package com.daltevo.ipchat.gui.pc.ui;
 
@@ -160,6 +161,7 @@ public class PanelSettings extends JPanel {
 			m.put(key, val);
 			
 			lds.fillData(m, acd);
+			acd.dataMap = m;
 			
 			lds.saveAppConfigData(acd);
 		} catch (Exception err) {

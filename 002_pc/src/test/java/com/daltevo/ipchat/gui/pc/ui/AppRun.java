@@ -35,6 +35,7 @@ class AppRun {
 		File dataDir = new File("data");
 		FileUtils.deleteDirectory(dataDir);
 		dataDir.mkdirs();
+		new File("log").mkdirs();
 		File shipped = new File(System.getProperty("basedir"), "../data/app.json");
 		String appJson = new String(Files.readAllBytes(shipped.toPath()), StandardCharsets.UTF_8)
 				.replace("\"2425\"", "\"" + port + "\"");

@@ -1,0 +1,71 @@
+package com.daltevo.ipchat.gui.pc.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import com.daltevo.ipchat.env.GlobalVars;
+import com.daltevo.ipchat.net.vo.PcNode;
+import com.daltevo.ipchat.srv.LocalDataFileSrv;
+
+import java.io.File;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+/**
+ * Jobs 5 and 6: friend list edits land in friends.json, a settings row lands in app.json.
+ */
+public class FriendListAndSettingsTest {
+
+	static JButton button(java.awt.Container panel, String text) {
+		return AppRun.find(panel, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+	}
+
+	@Test
+	public void createUpdateDeleteFriendAndRejectBadPort() throws Exception {
+		File dataDir = AppRun.writeData(AppRun.freePort(), "[]");
+		GlobalVars.init(new LocalDataFileSrv(dataDir));
+		PanelFriendList panel = new PanelFriendList();
+
+		List<JTextField> row = AppRun.find(panel, JTextField.class);
+		row.get(0).setText("127.0.0.2");
+		row.get(1).setText("bob");
+		row.get(2).setText("x25");
+		button(panel, "Create").doClick();
+		assertEquals(0, new LocalDataFileSrv(dataDir).getFriendList(PcNode.class).length);
+
+		row.get(2).setText("2426");
+		row.get(3).setText("tcp");
+		button(panel, "Create").doClick();
+		assertEquals(1, GlobalVars.gFriendListNotIncludeStranger.length);
+		assertEquals("tcp", GlobalVars.gFriendListNotIncludeStranger[0].dataMap.get("socket_protocol.non_file"));
+
+		List<JTextField> saved = AppRun.find(panel, JTextField.class);
+		saved.get(1).setText("bob at home");
+		saved.get(2).setText("2427");
+		button(panel, "Update").doClick();
+		PcNode[] read = new LocalDataFileSrv(dataDir).getFriendList(PcNode.class);
+		assertEquals("bob at home", read[0].memo);
+		assertEquals(2427, read[0].socketAddrPort);
+
+		button(panel, "Delete").doClick();
+		assertEquals(0, new LocalDataFileSrv(dataDir).getFriendList(PcNode.class).length);
+		assertEquals(0, GlobalVars.gFriendListNotIncludeStranger.length);
+	}
+
+	@Test
+	public void settingsRowSaveIsReadBackOnNextStart() throws Exception {
+		File dataDir = AppRun.writeData(AppRun.freePort(), "[]");
+		GlobalVars.init(new LocalDataFileSrv(dataDir));
+		PanelSettings panel = new PanelSettings();
+		panel.doSave("ui.pc.font_size", "22", new JButton());
+		panel.doSave("nick_name", "Ann", new JButton());
+
+		LocalDataFileSrv next = new LocalDataFileSrv(dataDir);
+		assertEquals("22", next.getAppConfigData().dataMap.get("ui.pc.font_size"));
+		assertEquals("Ann", next.getAppConfigData().nickName);
+		assertEquals("GBK", next.getAppConfigData().dataMap.get("socket.text_msg.default_encoding"));
+	}
+}

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JButton;
+
 import org.apache.commons.io.FileUtils;
 
 /**
@@ -76,6 +78,10 @@ class AppRun {
 			throw err.get();
 		}
 		return r.get();
+	}
+
+	static JButton button(Container root, String text) {
+		return find(root, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
 	}
 
 	static <T extends Component> List<T> find(Container root, Class<T> type) {

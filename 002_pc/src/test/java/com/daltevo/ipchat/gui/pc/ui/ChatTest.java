@@ -17,7 +17,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 
@@ -162,8 +161,7 @@ public class ChatTest {
 		select(row);
 		AppRun.onEdt(() -> {
 			AppRun.find(frame.getContentPane(), JTextArea.class).get(0).setText(text);
-			AppRun.find(frame.getContentPane(), JButton.class).stream()
-					.filter(b -> "Send".equals(b.getText())).findFirst().get().doClick();
+			AppRun.button(frame.getContentPane(), "Send").doClick();
 			return null;
 		});
 	}

@@ -19,10 +19,6 @@ import org.junit.Test;
  */
 public class FriendListAndSettingsTest {
 
-	static JButton button(java.awt.Container panel, String text) {
-		return AppRun.find(panel, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
-	}
-
 	@Test
 	public void createUpdateDeleteFriendAndRejectBadPort() throws Exception {
 		File dataDir = AppRun.writeData(AppRun.freePort(), "[]");
@@ -33,24 +29,24 @@ public class FriendListAndSettingsTest {
 		row.get(0).setText("127.0.0.2");
 		row.get(1).setText("bob");
 		row.get(2).setText("x25");
-		button(panel, "Create").doClick();
+		AppRun.button(panel, "Create").doClick();
 		assertEquals(0, new LocalDataFileSrv(dataDir).getFriendList(PcNode.class).length);
 
 		row.get(2).setText("2426");
 		row.get(3).setText("tcp");
-		button(panel, "Create").doClick();
+		AppRun.button(panel, "Create").doClick();
 		assertEquals(1, GlobalVars.gFriendListNotIncludeStranger.length);
 		assertEquals("tcp", GlobalVars.gFriendListNotIncludeStranger[0].dataMap.get("socket_protocol.non_file"));
 
 		List<JTextField> saved = AppRun.find(panel, JTextField.class);
 		saved.get(1).setText("bob at home");
 		saved.get(2).setText("2427");
-		button(panel, "Update").doClick();
+		AppRun.button(panel, "Update").doClick();
 		PcNode[] read = new LocalDataFileSrv(dataDir).getFriendList(PcNode.class);
 		assertEquals("bob at home", read[0].memo);
 		assertEquals(2427, read[0].socketAddrPort);
 
-		button(panel, "Delete").doClick();
+		AppRun.button(panel, "Delete").doClick();
 		assertEquals(0, new LocalDataFileSrv(dataDir).getFriendList(PcNode.class).length);
 		assertEquals(0, GlobalVars.gFriendListNotIncludeStranger.length);
 	}

@@ -63,7 +63,8 @@ public class IpMsgDataAdditional_BR_ENTRY extends IpMsgDataAdditional {
 		byte[] arrSep2 = {'\0'};
 		List<byte[]> arrNickNameWithGroupNameList = imrs.split(arr1, arrSep2);
 		byte[] nickName = arrNickNameWithGroupNameList.get(0);
-		byte[] groupName = arrNickNameWithGroupNameList.get(1);
+		// An empty group name leaves no piece after the nickname.
+		byte[] groupName = arrNickNameWithGroupNameList.size() > 1 ? arrNickNameWithGroupNameList.get(1) : new byte[0];
 		strNickNameInAdditionalSection1 = new String(nickName, "utf-8");
 		strGroupNameInAdditionalSection1 = new String(groupName, "utf-8");
 		// Any NUL-separated pieces after the group name are only logged at debug level.

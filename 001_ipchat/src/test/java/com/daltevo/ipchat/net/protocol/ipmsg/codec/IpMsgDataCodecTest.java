@@ -81,6 +81,11 @@ public class IpMsgDataCodecTest {
 			assertEquals("dev:ops", b.strGroupNameInAdditionalSection1);
 			assertEquals("home", b.strGroupNameInAdditionalSection2);
 		}
+		newSession();
+		decoder.decode(session, IoBuffer.wrap("1:79:ann:hosta:1:Ann\0\0\n".getBytes("utf-8")), session.getDecoderOutput());
+		IpMsgData noGroup = (IpMsgData) session.getDecoderOutputQueue().poll();
+		noGroup.decodeAdditionalForRecv();
+		assertEquals("Ann", ((IpMsgDataAdditional_BR_ENTRY) noGroup.mAdditional).strNickNameInAdditionalSection1);
 		assertTrue(create(3L).mAdditional instanceof IpMsgDataAdditional_ANSENTRY);
 		assertTrue(create(2L).mAdditional instanceof IpMsgDataAdditional_BR_EXIT);
 	}

@@ -1,8 +1,9 @@
 /*
  * Reassembles frames of the form version:msgKey:user:host:cmd:additional from MINA buffers.
- * doDecode scans each chunk for colons. Once at least five are present, decodeHeader builds an
- * IpMsgData from the text between them, which is passed downstream at once and stored in the
- * session as pending. A later chunk is instead appended by decodeAdditional to that object's byte
+ * doDecode scans each chunk for colons. Once at least five are present (on a stream session, also
+ * the NUL that ends the additional section's text), decodeHeader builds an IpMsgData from the text
+ * between them, which is passed downstream at once and stored in the session as pending. On a
+ * stream session a later chunk is instead appended by decodeAdditional to that object's byte
  * stream if it arrives within two seconds of the object's creation and its additional section is
  * not finished.
  */
@@ -101,7 +102,8 @@ public class IpMsgDataDecoder extends CumulativeProtocolDecoder
 			in.limit(limit0);
 		}
 		
-		IpMsgData preUnfinisedData=(IpMsgData) session.getAttribute(KEY_PRE_UNFINISHED_DATA);
+		// A datagram always holds a whole frame, so only a stream session continues pending data.
+		IpMsgData preUnfinisedData=isSocketProtocolUdp ? null : (IpMsgData) session.getAttribute(KEY_PRE_UNFINISHED_DATA);
 		
 		LocalDateTime now=LocalDateTime.now();
 		// Pending data is dropped once more than 2000 ms have passed since its createTime. A chunk
@@ -136,8 +138,8 @@ public class IpMsgDataDecoder extends CumulativeProtocolDecoder
 		List<Integer> posListOfColon=new LinkedList<Integer>();
 		int iCountOf0=0;
 		// Records absolute buffer indexes (position after get, minus one). Colons inside the
-		// additional part are recorded too, but only the first five are used; zero bytes are only
-		// counted for the log.
+		// additional part are recorded too, but only the first five are used; zero bytes are
+		// counted because a stream frame is complete only once the NUL after its text is in.
 		while (in.hasRemaining()) 
 		{
 			byte current = in.get();
@@ -163,7 +165,7 @@ public class IpMsgDataDecoder extends CumulativeProtocolDecoder
 		
 		if(preUnfinisedData==null)
 		{
-			if(posListOfColon.size()>=VALID_COUNT_OF_COLON_IN_HEADER)
+			if(posListOfColon.size()>=VALID_COUNT_OF_COLON_IN_HEADER && (isSocketProtocolUdp || iCountOf0>0))
 			{
 				log.info("have enough data for header");
 				
@@ -196,8 +198,8 @@ public class IpMsgDataDecoder extends CumulativeProtocolDecoder
 							decodeAdditional(in,endPos,limit0,h);
 						}
 						
-						// Delivered now with whatever additional bytes this chunk held; later
-						// chunks only grow the same object's stream and receiveTimeEnd through the
+						// Delivered now with the additional bytes gathered so far; later chunks
+						// only grow the same object's stream and receiveTimeEnd through the
 						// session attribute.
 						out.write(h);
 						session.setAttribute(KEY_PRE_UNFINISHED_DATA, h);

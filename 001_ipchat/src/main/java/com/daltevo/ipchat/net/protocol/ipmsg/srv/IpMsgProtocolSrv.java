@@ -617,7 +617,8 @@ public class IpMsgProtocolSrv {
 		{
 			log.error(e.getMessage(), e);
 		}
-		isc.setIdleTime(IdleStatus.BOTH_IDLE, iIdleMillis);
+		// MINA takes the idle time in seconds.
+		isc.setIdleTime(IdleStatus.BOTH_IDLE, iIdleMillis / 1000);
 		
 
 		SocketAddress remoteAddress = session.getRemoteAddress();

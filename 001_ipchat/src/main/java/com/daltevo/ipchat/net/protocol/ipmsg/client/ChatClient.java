@@ -2,8 +2,9 @@
  * Sends an IpMsgData to its remote host, either through a cached Apache MINA connector (UDP
  * datagram or TCP socket, as IpMsgSendSrv chooses) or through a one-shot JRE DatagramSocket. The
  * MINA path keys connectors and sessions by host, port and transport. When the cached pair is
- * missing or dead, it builds a new connector, installs logging and codec filters plus a
- * MinaClientHandler, and starts an asynchronous connect whose listener stores the new session. The
+ * missing or dead, it disposes the old connector, builds a new one, installs logging and codec
+ * filters plus a MinaClientHandler, and starts an asynchronous connect whose listener stores the
+ * new session. The
  * sender then polls the session map for up to about three seconds before handing the message to
  * IpMsgProtocolSrv.sendData. Both maps are synchronized because the connect listener writes them
  * from a MINA thread.
@@ -84,6 +85,10 @@ public class ChatClient {
 		if(!(connector!=null&&connector.isActive()&&session!=null&&session.isConnected())){
 			session=null;
 			mHostPortToSession.remove(hostPortKey);
+			// The replaced connector's selector and I/O threads are released.
+			if(connector!=null){
+				connector.dispose();
+			}
 			
 			if(bIsUdp){
 				NioDatagramConnector ndc=new NioDatagramConnector();
@@ -99,7 +104,8 @@ public class ChatClient {
 		log.info("wait for connector connected");
 		// Polls at most 10 times with 300 ms sleeps, about 3 s in total. If the connect has not
 		// completed by then, session stays null and this call sends nothing. The connector stays
-		// cached, so a later send can reuse the session once the connect finishes.
+		// cached, so a later send can reuse the session once the connect finishes; a send before
+		// that replaces and disposes it.
 		for(int i=0;i<10;i++){
 			session=mHostPortToSession.get(hostPortKey);
 			if(session!=null)

@@ -242,10 +242,10 @@ public abstract class LocalDataSrv
 	        }       
         	ms.msgContent = additional.strMsgContent;
         
-        // The protocol first follows the packet's UDP flag, but a non-null friend replaces it with
-        // the friend's stored non-file protocol string, whatever the packet used.
+        // The protocol first follows the packet's UDP flag, but a friend that has a stored
+        // non-file protocol string replaces it with that, whatever the packet used.
         ms.strSocketProtocol = new MessageSrv().toStringSocketProtocol(ch.isSocketProtocolUdp);
-        if (friend != null) {
+        if (friend != null && friend.dataMap != null && friend.dataMap.containsKey(LocalDataSrv.FRIENDS_KEY_SOCKET_PROTOCOL_NON_FILE)) {
 	        ms.strSocketProtocol = friend.dataMap.get(LocalDataSrv.FRIENDS_KEY_SOCKET_PROTOCOL_NON_FILE);
 	    }
         

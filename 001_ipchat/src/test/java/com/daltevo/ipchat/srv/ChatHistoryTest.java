@@ -59,6 +59,8 @@ public class ChatHistoryTest {
 		assertEquals("see you", all.get(0).msgContent);
 		assertEquals("Bobby", all.get(0).userNickName);
 		assertEquals("send", all.get(0).direction);
+		// bob has no socket_protocol.non_file: the packet's own transport is kept
+		assertEquals("udp", all.get(0).strSocketProtocol);
 
 		assertEquals(1, lds.getChatHisDataList(from, to, 0, 20, "Bob", "lunch").size());
 		assertEquals(0, lds.getChatHisDataList(from, to, 0, 20, "Alice", null).size());

@@ -219,7 +219,9 @@ public class LocalDataFileSrv extends LocalDataSrv {
 			}
 		});
 
-		return allList;
+		// iPageIndex counts from 0.
+		int iFrom = Math.min(iPageIndex * pageSize, allList.size());
+		return allList.subList(iFrom, Math.min(iFrom + pageSize, allList.size()));
 	}
 	
 	/**

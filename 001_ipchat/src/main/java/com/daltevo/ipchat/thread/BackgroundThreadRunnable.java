@@ -90,8 +90,7 @@ public class BackgroundThreadRunnable extends BaseThread
 		IpMsgSendSrv imss = new IpMsgSendSrv();
 		List<IpMsgData> needSendDataList = new LinkedList<>();
 
-		IpMsgData[] arr = new IpMsgData[GlobalVars.gClientToBeSendDataList.size()];
-		GlobalVars.gClientToBeSendDataList.toArray(arr);
+		IpMsgData[] arr = GlobalVars.gClientToBeSendDataList.toArray(new IpMsgData[0]);
 
 		for (int i = 0; i < arr.length; i++)
 		{

@@ -124,13 +124,13 @@ public class PanelChatRight extends JPanel {
 				@Override
 				public TableCellRenderer getCellRenderer(int row, int column) {
 					// Odd rows are message bodies; their message index is (row-1)/2, so row 5 maps
-					// to message 2. A renderer is appended when the cache is shorter than that
-					// index, and cached renderers are reused across refreshes; the cache never
-					// shrinks when the list gets shorter.
+					// to message 2. Renderers are appended until the cache reaches that index,
+					// and cached renderers are reused across refreshes; the cache never shrinks
+					// when the list gets shorter.
 					if(row % 2 == 1) {
 						if(column == 1) {
 							int msgIndex = (row-1) / 2;
-							if(mTblRendererOfMsgContent.size()-1 < msgIndex) {
+							while(mTblRendererOfMsgContent.size()-1 < msgIndex) {
 								ChatLogRenderer crl = new ChatLogRenderer(mMsgDataListForSelectFriend);
 								crl.setEditable(false);
 								

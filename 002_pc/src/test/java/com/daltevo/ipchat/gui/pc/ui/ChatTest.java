@@ -1,6 +1,7 @@
 package com.daltevo.ipchat.gui.pc.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -13,13 +14,20 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 
+import com.daltevo.ipchat.env.GlobalVars;
+
+import org.apache.mina.core.service.IoService;
+import org.apache.mina.core.session.IoSession;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -143,11 +151,15 @@ public class ChatTest {
 		});
 	}
 
+	/** The chat history of the selected row; call it on the event thread. */
+	static JTable historyTable() {
+		return AppRun.find(frame.getContentPane(), JTable.class).stream().filter(t -> t.getColumnCount() == 3).findFirst().get();
+	}
+
 	/** Waits until the chat history of the selected row shows text in its message column. */
 	static void waitForHistory(String text) throws Exception {
 		AppRun.waitFor(() -> {
-			JTable his = AppRun.find(frame.getContentPane(), JTable.class).stream()
-					.filter(t -> t.getColumnCount() == 3).findFirst().get();
+			JTable his = historyTable();
 			for (int r = 0; r < his.getRowCount(); r++) {
 				if (String.valueOf(his.getValueAt(r, 1)).contains(text)) {
 					return true;
@@ -190,6 +202,9 @@ public class ChatTest {
 		waitForHistory("sent and wait response");
 		answer(msg, "1:601:bob:hostb:33:" + msg.text.split(":")[1] + "\0");
 		waitForHistory("√");
+		// socket.idle_ms_for_non_file in the shipped app.json
+		assertEquals(Collections.singleton(20000L), GlobalVars.gIoSessionListOfUdpClientConnector.stream()
+				.map(s -> s.getConfig().getBothIdleTimeInMillis()).collect(Collectors.toSet()));
 		assertEquals("", AppRun.onEdt(() -> AppRun.find(frame.getContentPane(), JTextArea.class).get(0).getText()));
 	}
 
@@ -200,6 +215,15 @@ public class ChatTest {
 		assertTrue(msg.text, msg.text.endsWith(":8388896:over tcp\0"));
 		answer(msg, "1:701:bob:hostb:33:" + msg.text.split(":")[1] + "\0");
 		waitForHistory("√");
+
+		// the peer drops the connection: the next send connects anew and the old connector is released
+		msg.tcp.close();
+		typeAndSend(2, "again");
+		assertTrue(next(tcpFrames, 8388896L).text.endsWith(":again\0"));
+		List<IoService> closed = GlobalVars.gIoSessionListOfUdpClientConnector.stream().filter(s -> !s.isConnected())
+				.map(IoSession::getService).collect(Collectors.toList());
+		assertFalse(closed.isEmpty());
+		assertTrue(closed.stream().allMatch(IoService::isDisposed));
 	}
 
 	@Test
@@ -212,15 +236,48 @@ public class ChatTest {
 		waitForHistory("are you there");
 
 		try (DatagramSocket stranger = new DatagramSocket(new InetSocketAddress("127.0.0.9", 0))) {
-			// no UTF-8 option: the content is read in socket.text_msg.default_encoding (GBK)
+			// an entry with an empty group name, then at once a message with no UTF-8 option:
+			// the content is read in socket.text_msg.default_encoding (GBK)
+			udpSend(stranger, "1:800:eve:hoste:1:Eve\0\0\n", "utf-8");
 			udpSend(stranger, "1:802:eve:hoste:288:陌生人你好\0", "GBK");
 			DatagramPacket p = new DatagramPacket(new byte[512], 512);
 			stranger.setSoTimeout(10000);
+			stranger.receive(p);
+			assertTrue(new String(p.getData(), 0, p.getLength(), "utf-8").contains(":16777219:me\0home\0"));
 			stranger.receive(p);
 			assertTrue(new String(p.getData(), 0, p.getLength(), "utf-8").endsWith(":33:802\0"));
 		}
 		select(0);
 		waitForHistory("陌生人你好");
 		AppRun.waitFor(() -> "eve".equals(friends.getValueAt(0, 8)) && "hoste".equals(friends.getValueAt(0, 7)) ? true : null);
+	}
+
+	@Test
+	public void longHistoryJumpedToTheEndGetsItsRenderers() throws Exception {
+		try (DatagramSocket bobTcp = new DatagramSocket(new InetSocketAddress("127.0.0.3", 0))) {
+			for (int i = 0; i < 40; i++) {
+				udpSend(bobTcp, "1:" + (1100 + i) + ":bob:hostb:8388896:note " + i + "\0", "utf-8");
+			}
+		}
+		select(2);
+		waitForHistory("note 39");
+		AppRun.onEdt(() -> {
+			JTable his = historyTable();
+			int last = his.getRowCount() - 1;
+			his.scrollRectToVisible(his.getCellRect(last, 1, true));
+			return his.getCellRenderer(last, 1);
+		});
+	}
+
+	@Test
+	public void longTcpMessageArrivesWhole() throws Exception {
+		String text = String.join(" ", Collections.nCopies(2000, "line")) + " the end";
+		try (Socket s = new Socket()) {
+			s.bind(new InetSocketAddress("127.0.0.3", 0));
+			s.connect(new InetSocketAddress("127.0.0.1", appPort));
+			s.getOutputStream().write(("1:901:bob:hostb:8388896:" + text + "\0").getBytes(StandardCharsets.UTF_8));
+			select(2);
+			waitForHistory("the end");
+		}
 	}
 }

@@ -4,10 +4,9 @@
  * MINA path keys connectors and sessions by host, port and transport. When the cached pair is
  * missing or dead, it disposes the old connector, builds a new one, installs logging and codec
  * filters plus a MinaClientHandler, and starts an asynchronous connect whose listener stores the
- * new session. The
- * sender then polls the session map for up to about three seconds before handing the message to
- * IpMsgProtocolSrv.sendData. Both maps are synchronized because the connect listener writes them
- * from a MINA thread.
+ * new session. The sender then polls the session map for up to about three seconds before handing
+ * the message to IpMsgProtocolSrv.sendData. Both maps are synchronized because the connect
+ * listener writes them from a MINA thread.
  */
 package com.daltevo.ipchat.net.protocol.ipmsg.client;
 

@@ -52,14 +52,19 @@ public class IpMsgDataCodecTest {
 
 	private IpMsgData roundTrip(IpMsgData sent) throws Exception {
 		encoder.encode(session, sent, session.getEncoderOutput());
-		IoBuffer frame = (IoBuffer) session.getEncoderOutputQueue().poll();
-		decoder.decode(session, frame, session.getDecoderOutput());
-		IpMsgData got = (IpMsgData) session.getDecoderOutputQueue().poll();
-		got.decodeAdditionalForRecv();
+		IpMsgData got = decodeOne((IoBuffer) session.getEncoderOutputQueue().poll());
 		assertEquals(sent.mHeader.strMsgKey, got.mHeader.strMsgKey);
 		assertEquals(sent.mHeader.lSentCmd, got.mHeader.lSentCmd);
 		assertEquals(sent.mHeader.strUserNameInHeader, got.mHeader.strUserNameInHeader);
 		assertTrue(got.isReceivedData());
+		return got;
+	}
+
+	/** Decodes one received frame, additional section included. */
+	private IpMsgData decodeOne(IoBuffer frame) throws Exception {
+		decoder.decode(session, frame, session.getDecoderOutput());
+		IpMsgData got = (IpMsgData) session.getDecoderOutputQueue().poll();
+		got.decodeAdditionalForRecv();
 		return got;
 	}
 
@@ -82,9 +87,7 @@ public class IpMsgDataCodecTest {
 			assertEquals("home", b.strGroupNameInAdditionalSection2);
 		}
 		newSession();
-		decoder.decode(session, IoBuffer.wrap("1:79:ann:hosta:1:Ann\0\0\n".getBytes("utf-8")), session.getDecoderOutput());
-		IpMsgData noGroup = (IpMsgData) session.getDecoderOutputQueue().poll();
-		noGroup.decodeAdditionalForRecv();
+		IpMsgData noGroup = decodeOne(IoBuffer.wrap("1:79:ann:hosta:1:Ann\0\0\n".getBytes("utf-8")));
 		assertEquals("Ann", ((IpMsgDataAdditional_BR_ENTRY) noGroup.mAdditional).strNickNameInAdditionalSection1);
 		assertTrue(create(3L).mAdditional instanceof IpMsgDataAdditional_ANSENTRY);
 		assertTrue(create(2L).mAdditional instanceof IpMsgDataAdditional_BR_EXIT);
@@ -111,9 +114,7 @@ public class IpMsgDataCodecTest {
 		byte[] head = "1:77:bob:hostb:288:".getBytes("utf-8");
 		byte[] body = "你好\0".getBytes("GBK");
 		IoBuffer in = IoBuffer.allocate(head.length + body.length).put(head).put(body).flip();
-		decoder.decode(session, in, session.getDecoderOutput());
-		IpMsgData got = (IpMsgData) session.getDecoderOutputQueue().poll();
-		got.decodeAdditionalForRecv();
+		IpMsgData got = decodeOne(in);
 		assertEquals("你好", ((IpMsgDataAdditional_SENDMSG) got.mAdditional).strMsgContent);
 	}
 

@@ -10,6 +10,7 @@ package com.daltevo.ipchat.thread;
 
 import com.daltevo.ipchat.dbmodel.generated.TtMessage;
 import com.daltevo.ipchat.env.GlobalVars;
+import com.daltevo.ipchat.net.protocol.ipmsg.IpMsgConsts;
 import com.daltevo.ipchat.net.protocol.ipmsg.client.ChatClient;
 import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgReceiveSrv;
 import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgSendSrv;
@@ -182,7 +183,7 @@ public class BackgroundThreadRunnable extends BaseThread
 		{
 			IpMsgData d = (IpMsgData) obj;
 			// only unsaved SENDMSG (command class 32) data
-			if (d.dataSavedToDisk == null && d.mHeader.getCmdClass() == 32L)
+			if (d.dataSavedToDisk == null && d.mHeader.getCmdClass() == IpMsgConsts.IPMSG_SENDMSG)
 			{
 				if (d.isReceivedData())
 				{

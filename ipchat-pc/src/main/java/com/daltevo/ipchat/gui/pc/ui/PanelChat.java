@@ -9,6 +9,7 @@
 package com.daltevo.ipchat.gui.pc.ui;
 
 import com.daltevo.ipchat.env.GlobalVars;
+import com.daltevo.ipchat.net.protocol.ipmsg.IpMsgConsts;
 import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgProtocolSrv;
 import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgReceiveSrv;
 import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgSendSrv;
@@ -178,7 +179,7 @@ public class PanelChat extends JPanel {
 			}
 			
 			String socketAddrIp = friend.pickOneRemoteHostIp();
-			long lSentCmd = 8388896L;
+			long lSentCmd = IpMsgConsts.IPMSG_SENDMSG | IpMsgConsts.IPMSG_SENDCHECKOPT | IpMsgConsts.IPMSG_UTF8OPT;
 			String strSocketProtocol = (String)friend.dataMap.get("socket_protocol.non_file");
 			// The UDP or TCP choice comes from the friend's per-node "socket_protocol.non_file"
 			// entry in dataMap, read through MessageSrv.

@@ -9,6 +9,7 @@
 package com.daltevo.ipchat.gui.pc.ui;
 
 import com.daltevo.ipchat.env.GlobalVars;
+import com.daltevo.ipchat.net.protocol.ipmsg.IpMsgConsts;
 import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgProtocolSrv;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgData;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional_SENDMSG;
@@ -317,7 +318,7 @@ public class PanelChatRight extends JPanel {
 		PcNodeWithRuntimeInfo[] friendArr = GlobalVars.gFriendListNotIncludeStranger;
 		for(IpMsgData d : msgListForAll) {
 			//只处理命令类别为32的消息
-			if(d.mHeader.getCmdClass() != 32L) {
+			if(d.mHeader.getCmdClass() != IpMsgConsts.IPMSG_SENDMSG) {
 				continue;
 			}
 

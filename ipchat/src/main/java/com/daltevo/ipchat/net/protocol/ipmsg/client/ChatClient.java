@@ -11,6 +11,7 @@
 package com.daltevo.ipchat.net.protocol.ipmsg.client;
 
 import com.daltevo.ipchat.env.GlobalVars;
+import com.daltevo.ipchat.net.protocol.ipmsg.IpMsgConsts;
 import com.daltevo.ipchat.net.protocol.ipmsg.codec.IpMsgDataCodecFactory;
 import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgProtocolSrv;
 import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgSendSrv;
@@ -145,9 +146,9 @@ public class ChatClient {
 			// placed between the colon separators of the header.
 			String msgSender2=new IpMsgProtocolSrv().encodeUserNameAndHostAddr(msgSender1);
 			String strMsgFromLocalAddr2=new IpMsgProtocolSrv().encodeUserNameAndHostAddr(id.mHeader.strHostNameInHeader);
-			long lSentCmd=8388896L;
+			long lSentCmd=IpMsgConsts.IPMSG_SENDMSG | IpMsgConsts.IPMSG_SENDCHECKOPT | IpMsgConsts.IPMSG_UTF8OPT;
 			// Header layout is "1:<msgKey>:<user>:<host>:<command>:". The command is the fixed
-			// number above, not the command in vo.mHeader.
+			// value above, not the command in vo.mHeader.
 			String strToSendWholeWithoutAdditionalSection="1:"+strMsgNo+":"+msgSender2+":"+strMsgFromLocalAddr2+":"+lSentCmd+":";
 			ByteArrayOutputStream os=new ByteArrayOutputStream();
 			AppConfigData acd=GlobalVars.gLocalDataSrv.getAppConfigData();

@@ -9,6 +9,7 @@
 package com.daltevo.ipchat.net.protocol.ipmsg.client;
 
 import com.daltevo.ipchat.env.GlobalVars;
+import com.daltevo.ipchat.net.protocol.ipmsg.IpMsgConsts;
 import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgProtocolSrv;
 import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgReceiveSrv;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgData;
@@ -65,7 +66,7 @@ public class MinaClientHandler extends IoHandlerAdapter
     	// was called.
     	d.mSendInfo.dLastSendEndTime=LocalDateTime.now();
         // only these command classes are expected to be sent
-        if(lClass!=32L&&lClass!=33L&&lClass!=1L&&lClass!=3L&&lClass!=2L){
+        if(lClass!=IpMsgConsts.IPMSG_SENDMSG&&lClass!=IpMsgConsts.IPMSG_RECVMSG&&lClass!=IpMsgConsts.IPMSG_BR_ENTRY&&lClass!=IpMsgConsts.IPMSG_ANSENTRY&&lClass!=IpMsgConsts.IPMSG_BR_EXIT){
         	// Only logged; the message has already gone out by this point.
         	log.error("Unsupported command:"+lClass);
         }

@@ -13,6 +13,7 @@ package com.daltevo.ipchat.net.protocol.ipmsg.srv;
 
 import com.daltevo.ipchat.dbmodel.generated.TtMessage;
 import com.daltevo.ipchat.env.GlobalVars;
+import com.daltevo.ipchat.net.protocol.ipmsg.IpMsgConsts;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgData;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditionalUnknown;
@@ -297,11 +298,11 @@ public class IpMsgProtocolSrv {
 		return acd.nickName;
 	}
 	/**
-	 * Always returns the same constant status value, 16777216.
+	 * Always returns the same constant status value, IPMSG_CAPUTF8OPT (16777216).
 	 */
 	public long getHostStatus() {
 		long lHostStatus = 0;
-		lHostStatus |= 16777216L;
+		lHostStatus |= IpMsgConsts.IPMSG_CAPUTF8OPT;
 
 		return lHostStatus;
 	}
@@ -325,12 +326,12 @@ public class IpMsgProtocolSrv {
 	}
 
 	/**
-	 * Counts only class 32 (SENDMSG) messages; replies and other classes are skipped.
+	 * Counts only SENDMSG (class 32) messages; replies and other classes are skipped.
 	 */
 	public int getTextMsgCount(LinkedList<IpMsgData> msgList) {
 		int count=0;
 		for(IpMsgData d : msgList) {
-			if (d.mHeader.getCmdClass() != 32L) {//SENDMSG
+			if (d.mHeader.getCmdClass() != IpMsgConsts.IPMSG_SENDMSG) {
 				continue;
 			}
 
@@ -528,31 +529,31 @@ public class IpMsgProtocolSrv {
 		IpMsgDataAdditional retval = null;
 
 		long lCmdClass = mHeader.getCmdClass(); 
-		if (lCmdClass == 1L)
+		if (lCmdClass == IpMsgConsts.IPMSG_BR_ENTRY)
 		{
 			retval = new IpMsgDataAdditional_BR_ENTRY(d);
 		}
-		else if (lCmdClass == 3L)
+		else if (lCmdClass == IpMsgConsts.IPMSG_ANSENTRY)
 		{
 			retval = new IpMsgDataAdditional_ANSENTRY(d);
 		}
-		else if (lCmdClass == 32L)
+		else if (lCmdClass == IpMsgConsts.IPMSG_SENDMSG)
 		{
 			retval = new IpMsgDataAdditional_SENDMSG(d);
 		}
-		else if (lCmdClass == 0L)
+		else if (lCmdClass == IpMsgConsts.IPMSG_NOOPERATION)
 		{
 			retval = new IpMsgDataAdditional_NOOPERATION(d);
 		}
-		else if (lCmdClass == 33L)
+		else if (lCmdClass == IpMsgConsts.IPMSG_RECVMSG)
 		{
 			retval = new IpMsgDataAdditional_RECVMSG(d);
 		}
-		else if (lCmdClass == 2L)
+		else if (lCmdClass == IpMsgConsts.IPMSG_BR_EXIT)
 		{
 			retval = new IpMsgDataAdditional_BR_EXIT(d);
 		}
-		else if (lCmdClass == 97L)
+		else if (lCmdClass == IpMsgConsts.IPMSG_RELEASEFILES)
 		{
 			retval = new IpMsgDataAdditional_IPMSG_RELEASEFILES(d);
 		}
@@ -657,9 +658,9 @@ public class IpMsgProtocolSrv {
 			}
 			
 			long lCmdClassRecv = dRecv.mHeader.getCmdClass();
-			if (lCmdClassSent == 32L)//SENDMSG
+			if (lCmdClassSent == IpMsgConsts.IPMSG_SENDMSG)
 			{
-				if (lCmdClassRecv == 33L)//RECVMSG
+				if (lCmdClassRecv == IpMsgConsts.IPMSG_RECVMSG)
 				{
 					// The cast holds because class 33 is the class that createIpMsgDataAdditional
 					// maps to IpMsgDataAdditional_RECVMSG.
@@ -675,7 +676,7 @@ public class IpMsgProtocolSrv {
 				// For a sent message that is not SENDMSG, any received message from the same peer
 				// that is not SENDMSG or RECVMSG counts as its reply if it was created later. The
 				// first such message in the map's iteration order is used.
-				if (lCmdClassRecv == 32L || lCmdClassRecv == 33L)
+				if (lCmdClassRecv == IpMsgConsts.IPMSG_SENDMSG || lCmdClassRecv == IpMsgConsts.IPMSG_RECVMSG)
 				{
 					;
 				}

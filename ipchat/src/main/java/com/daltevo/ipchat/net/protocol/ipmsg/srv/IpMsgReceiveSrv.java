@@ -11,6 +11,7 @@
 package com.daltevo.ipchat.net.protocol.ipmsg.srv;
 
 import com.daltevo.ipchat.env.GlobalVars;
+import com.daltevo.ipchat.net.protocol.ipmsg.IpMsgConsts;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgData;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional_ANSENTRY;
@@ -173,10 +174,10 @@ public class IpMsgReceiveSrv
 		IpMsgDataAdditional_SENDMSG addiIn=(IpMsgDataAdditional_SENDMSG)inMsg.mAdditional;
 		
 		// reply with RECVMSG (33) carrying the received message key
-		if((CmdOpt & 0x100L)!=0 && (CmdOpt & 0x2400L)==0)
+		if((CmdOpt & IpMsgConsts.IPMSG_SENDCHECKOPT)!=0 && (CmdOpt & (IpMsgConsts.IPMSG_BROADCASTOPT | IpMsgConsts.IPMSG_AUTORETOPT))==0)
 		{
 			String responseMsg=inMsg.mHeader.strMsgKey ;
-			long lSentCmd=33L;
+			long lSentCmd=IpMsgConsts.IPMSG_RECVMSG;
 			// createData receives the incoming message's isSocketProtocolUdp flag, so the reply is
 			// built for the same kind of transport the request used.
 			IpMsgData outMsg=new IpMsgSendSrv().createData(remoteIsa,lSentCmd,inMsg.isSocketProtocolUdp);
@@ -186,12 +187,12 @@ public class IpMsgReceiveSrv
 			return;
 		}
 		
-		if( (   (CmdOpt & 0x400L) ==0 )
-			&& ((CmdOpt & 0x2000L) ==0)
-			&& ((CmdOpt & 0x100L)!=0))
+		if( (   (CmdOpt & IpMsgConsts.IPMSG_BROADCASTOPT) ==0 )
+			&& ((CmdOpt & IpMsgConsts.IPMSG_AUTORETOPT) ==0)
+			&& ((CmdOpt & IpMsgConsts.IPMSG_SENDCHECKOPT)!=0))
 		{	
 			String responseMsg=inMsg.mHeader.strMsgKey ;
-			long lSentCmd=33L;
+			long lSentCmd=IpMsgConsts.IPMSG_RECVMSG;
 			IpMsgData outMsg=new IpMsgSendSrv().createData(remoteIsa,lSentCmd,inMsg.isSocketProtocolUdp);
 
 			IpMsgDataAdditional_RECVMSG addi=(IpMsgDataAdditional_RECVMSG)outMsg.mAdditional;
@@ -226,13 +227,13 @@ public class IpMsgReceiveSrv
 		IpMsgProtocolSrv ims=new IpMsgProtocolSrv();
 		
 		// send  ANSENTRY message 自带上自己的用户姓名，给对方显示出来。
-		long lCmdClass=3L;
+		long lCmdClass=IpMsgConsts.IPMSG_ANSENTRY;
 		long lCmdOpt=ims.getHostStatus();
 		long lCmd=lCmdClass | lCmdOpt;
 		// peer option 0x1000000 is answered with option 0x800000
-		if( (inMsg.mHeader.getCmdOpt() & 0x1000000L)!=0)
+		if( (inMsg.mHeader.getCmdOpt() & IpMsgConsts.IPMSG_CAPUTF8OPT)!=0)
 		{
-			lCmd|=0x800000L;
+			lCmd|=IpMsgConsts.IPMSG_UTF8OPT;
 		}
 		// The group name comes from the stored app configuration and the nickname from
 		// GetNickNameEx. The same nickname goes both into the header's user-name field and into
@@ -457,87 +458,87 @@ public class IpMsgReceiveSrv
 		{
 			// Each branch tests for an exact class value. A class with no handler, for example 5,
 			// only logs an error, and nothing is written back.
-			if(iClass == 0L)
+			if(iClass == IpMsgConsts.IPMSG_NOOPERATION)
 			{//NOOPERATION 需要回复么？不用。				
 				imrs.onReceived_NOOPERATION(d,session,remoteIsa);
 			}else
-			if(iClass == 1L)
+			if(iClass == IpMsgConsts.IPMSG_BR_ENTRY)
 			{//Broadcast entry	(MUST)
 				imrs.onReceived_BR_ENTRY(d,session,remoteIsa);
 			}else	
-			if(iClass == 3L)
+			if(iClass == IpMsgConsts.IPMSG_ANSENTRY)
 			{//	response to BR_ENTRY	(MUST)
 				imrs.onReceived_ANSENTRY(d,session,remoteIsa);
 			}else
-			if(iClass == 2L)
+			if(iClass == IpMsgConsts.IPMSG_BR_EXIT)
 			{//Broadcast exit	(MUST)
 				imrs.onReceived_BR_EXIT(d,session,remoteIsa);
 			}else
-			if(iClass == 4L)
+			if(iClass == IpMsgConsts.IPMSG_BR_ABSENCE)
 			{//Change to absence 	(MUST)
 				imrs.onReceived_BR_ABSENCE(d,session,remoteIsa);
 			}else		
-			if(iClass == 19L)
+			if(iClass == IpMsgConsts.IPMSG_ANSLIST)
 			{//ANSLIST
 				imrs.onReceived_ANSLIST(d,session,remoteIsa);
 			}else
-			if(iClass == 18L)
+			if(iClass == IpMsgConsts.IPMSG_GETLIST)
 			{//GETLIST
 				imrs.onReceived_GETLIST(d,session,remoteIsa);
 			}else
-			if(iClass == 32L)
+			if(iClass == IpMsgConsts.IPMSG_SENDMSG)
 			{//SENDMSG
 				imrs.onReceived_SENDMSG(d,session,remoteIsa);			
 			}else
-			if(iClass == 48L)
+			if(iClass == IpMsgConsts.IPMSG_READMSG)
 			{//READMSG
 				imrs.onReceived_READMSG(d,session,remoteIsa);
 			}else
-			if(iClass == 49L)
+			if(iClass == IpMsgConsts.IPMSG_DELMSG)
 			{//DELMSG
 				imrs.onReceived_DELMSG(d,session,remoteIsa);
 			}else
-			if(iClass == 33L)
+			if(iClass == IpMsgConsts.IPMSG_RECVMSG)
 			{//RECVMSG
 				imrs.onReceived_RECVMSG(d,session,remoteIsa);
 			}
 			else
-			if(iClass == 50L)
+			if(iClass == IpMsgConsts.IPMSG_ANSREADMSG)
 			{//ANSREADMSG
 				imrs.onReceived_ANSREADMSG(d,session,remoteIsa);
 			}
 			else
-			if(iClass == 64L)
+			if(iClass == IpMsgConsts.IPMSG_GETINFO)
 			{//GETINFO
 				imrs.onReceived_GETINFO(d,session,remoteIsa);
 			}
 			else
-			if(iClass == 65L)
+			if(iClass == IpMsgConsts.IPMSG_SENDINFO)
 			{//SENDINFO
 				imrs.onReceived_SENDINFO(d,session,remoteIsa);
 			}
 			else
-			if(iClass == 80L)
+			if(iClass == IpMsgConsts.IPMSG_GETABSENCEINFO)
 			{//GETABSENCEINFO
 				imrs.onReceived_GETABSENCEINFO(d,session,remoteIsa);
 			}
 			else
-			if(iClass == 81L)
+			if(iClass == IpMsgConsts.IPMSG_SENDABSENCEINFO)
 			{//SENDABSENCEINFO
 				imrs.onReceived_SENDABSENCEINFO(d,session,remoteIsa);
 			}
 			else
-			if(iClass == 114L)
+			if(iClass == IpMsgConsts.IPMSG_GETPUBKEY)
 			{//GETPUBKEY
 				imrs.onReceived_GETPUBKEY(d,session,remoteIsa);
 			}
 			else
-			if(iClass == 115L)
+			if(iClass == IpMsgConsts.IPMSG_ANSPUBKEY)
 			{//ANSPUBKEY
 				imrs.onReceived_ANSPUBKEY(d,session,remoteIsa);
 			}
 			else
-			if(iClass == 97L)
+			if(iClass == IpMsgConsts.IPMSG_RELEASEFILES)
 			{//RELEASEFILES
 				imrs.onReceived_RELEASEFILES(d,session,remoteIsa);
 			}

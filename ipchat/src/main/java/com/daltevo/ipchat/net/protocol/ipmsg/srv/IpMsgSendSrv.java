@@ -11,6 +11,7 @@
 package com.daltevo.ipchat.net.protocol.ipmsg.srv;
 
 import com.daltevo.ipchat.env.GlobalVars;
+import com.daltevo.ipchat.net.protocol.ipmsg.IpMsgConsts;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgData;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional_BR_ENTRY;
@@ -97,15 +98,15 @@ public class IpMsgSendSrv {
 	 * Fixes only the command value and hands off to the shared online/offline path.
 	 */
 	public void sendOnlineMsgToOneFriend(PcNodeWithRuntimeInfo n) throws UnsupportedEncodingException, IOException {
-		long lCmdClass = 8388609L;
-		sendOnlineOrOfflineMsgToOneFriend(lCmdClass, n);
+		long lCmd = IpMsgConsts.IPMSG_BR_ENTRY | IpMsgConsts.IPMSG_UTF8OPT;
+		sendOnlineOrOfflineMsgToOneFriend(lCmd, n);
 	}
 
 	/**
-	 * Shared path for the online and offline notices, which differ only in lCmdClass. A friend
+	 * Shared path for the online and offline notices, which differ only in lCmd. A friend
 	 * with no recorded IPs, or whose picked IP belongs to this machine, is skipped without error.
 	 */
-	private void sendOnlineOrOfflineMsgToOneFriend(long lCmdClass, PcNodeWithRuntimeInfo friend) throws UnsupportedEncodingException, IOException {
+	private void sendOnlineOrOfflineMsgToOneFriend(long lCmd, PcNodeWithRuntimeInfo friend) throws UnsupportedEncodingException, IOException {
 		Logger log = LoggerFactory.getLogger(IpMsgSendSrv.class);
 		log.info("sendMsgToOneFriends begin:" + friend.multiRemoteHostIps);
 		AppConfigData acd = GlobalVars.gLocalDataSrv.getAppConfigData();
@@ -128,7 +129,7 @@ public class IpMsgSendSrv {
 		// treated is up to MessageSrv.isUdpProtocol.
 		String strSocketProtocol = friend.dataMap.get("socket_protocol.non_file");
 		boolean isSocketProtocolUdp = new MessageSrv().isUdpProtocol(strSocketProtocol);
-		IpMsgData outMsg = new IpMsgSendSrv().createData(n.pickOneRemoteHostIp(), n.socketAddrPort, lCmdClass, isSocketProtocolUdp);
+		IpMsgData outMsg = new IpMsgSendSrv().createData(n.pickOneRemoteHostIp(), n.socketAddrPort, lCmd, isSocketProtocolUdp);
 		// Replaces the raw config nickname that createData put in the header with the value from
 		// GetNickNameEx.
 		outMsg.mHeader.strUserNameInHeader = nickName;
@@ -162,8 +163,8 @@ public class IpMsgSendSrv {
 	}
 
 	private void sendOfflineMsgToOneFriend(PcNodeWithRuntimeInfo n) throws UnsupportedEncodingException, IOException {
-		long lCmdClass = 8388610L;
-		sendOnlineOrOfflineMsgToOneFriend(lCmdClass, n);
+		long lCmd = IpMsgConsts.IPMSG_BR_EXIT | IpMsgConsts.IPMSG_UTF8OPT;
+		sendOnlineOrOfflineMsgToOneFriend(lCmd, n);
 	}
 
 	/**

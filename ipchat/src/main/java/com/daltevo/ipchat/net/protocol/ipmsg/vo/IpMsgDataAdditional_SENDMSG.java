@@ -8,6 +8,7 @@
 package com.daltevo.ipchat.net.protocol.ipmsg.vo;
 
 import com.daltevo.ipchat.env.GlobalVars;
+import com.daltevo.ipchat.net.protocol.ipmsg.IpMsgConsts;
 import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgReceiveSrv;
 import com.daltevo.ipchat.srv.LocalDataSrv;
 import com.daltevo.ipchat.vo.AppConfigData;
@@ -69,8 +70,8 @@ public class IpMsgDataAdditional_SENDMSG extends IpMsgDataAdditional {
 		String encoding = "utf-8";
 		// If lCmdOpt is 0x800000, the test is non-zero and UTF-8 is used. If lCmdOpt is 0, neither
 		// bit is set and the configured default encoding is read instead.
-		if ((lCmdOpt & 0x1000000L)!=0 || 
-			(lCmdOpt & 0x800000L)!=0){
+		if ((lCmdOpt & IpMsgConsts.IPMSG_CAPUTF8OPT)!=0 || 
+			(lCmdOpt & IpMsgConsts.IPMSG_UTF8OPT)!=0){
 			encoding = "utf-8";
 		} else {
 			LocalDataSrv lds = GlobalVars.gLocalDataSrv;

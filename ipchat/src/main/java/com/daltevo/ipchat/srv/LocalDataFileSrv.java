@@ -11,6 +11,7 @@ package com.daltevo.ipchat.srv;
 
 import com.daltevo.ipchat.dbmodel.generated.TtMessage;
 import com.daltevo.ipchat.env.GlobalVars;
+import com.daltevo.ipchat.net.protocol.ipmsg.IpMsgConsts;
 import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgProtocolSrv;
 import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgReceiveSrv;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgData;
@@ -72,10 +73,10 @@ public class LocalDataFileSrv extends LocalDataSrv {
 			// propagates to the caller.
 			PcNode node = cPcNode.getDeclaredConstructor().newInstance();
 			
-			String uuid = dataMap.get("uuid");
-			String ip = dataMap.get("ip");
-			String memo = dataMap.get("memo");
-			String strPort = dataMap.get("socket_listen_port");
+			String uuid = dataMap.get(FRIENDS_KEY_UUID);
+			String ip = dataMap.get(FRIENDS_KEY_IP);
+			String memo = dataMap.get(FRIENDS_KEY_MEMO);
+			String strPort = dataMap.get(FRIENDS_KEY_SOCKET_LISTEN_PORT);
 			// Every friend entry needs a numeric socket_listen_port: a missing key passes null and
 			// throws NumberFormatException, which aborts the whole load.
 			int iPort = Integer.parseInt(strPort);
@@ -130,7 +131,7 @@ public class LocalDataFileSrv extends LocalDataSrv {
 		AppConfigData c = new AppConfigData();
 		// These defaults are set before fillData runs. A missing app.json parses to an empty map.
 		c.sendMsgCharsetName = "utf-8";
-		c.iListenPort = 2425;
+		c.iListenPort = IpMsgConsts.IPMSG_DEFAULT_PORT;
 		
 		JsonDataFileSrv jdfs = new JsonDataFileSrv();
 		Map<String, String> dataMap = jdfs.parse(mDataDir, APP_CONFIG_FILE_NAME);
@@ -236,15 +237,15 @@ public class LocalDataFileSrv extends LocalDataSrv {
 		List<Map<String, String>> mList = jdfs.parseAsArr(oneMsgFile);
 		
 		for (Map<String, String> dataMap : mList) {
-			String msgUuid = dataMap.get("msg_uuid");
-			String direction = dataMap.get("direction");
-			String  friendUuid = dataMap.get("friend_uuid");
-			String remoteIp = dataMap.get("remote_ip");
-			String strTime = dataMap.get("time");
-			String userNickName = dataMap.get("user_nick_name");
-			String userGroupName = dataMap.get("user_group_name");
-			String msgType = dataMap.get("msg_type");
-			String msgContent = dataMap.get("msg_content");
+			String msgUuid = dataMap.get(CHAT_HIS_MSG_UUID);
+			String direction = dataMap.get(CHAT_HIS_MSG_DIRECTION);
+			String  friendUuid = dataMap.get(CHAT_HIS_FRIEND_UUID);
+			String remoteIp = dataMap.get(CHAT_HIS_REMOTE_IP);
+			String strTime = dataMap.get(CHAT_HIS_TIME);
+			String userNickName = dataMap.get(CHAT_HIS_USER_NICK_NAME);
+			String userGroupName = dataMap.get(CHAT_HIS_USER_GROUP_NAME);
+			String msgType = dataMap.get(CHAT_HIS_MSG_TYPE);
+			String msgContent = dataMap.get(CHAT_HIS_MSG_CONTENT);
 			
 			new MessageSrv().isReceive(direction);
 			
@@ -266,7 +267,7 @@ public class LocalDataFileSrv extends LocalDataSrv {
 			chatHisData.msgType = msgType;
 			chatHisData.msgContent = msgContent;
 			// Older entries without socket_protocol leave this field null.
-			chatHisData.strSocketProtocol = dataMap.get("socket_protocol");
+			chatHisData.strSocketProtocol = dataMap.get(CHAT_HIS_SOCKET_PROTOCOL);
 			
 			list.add(chatHisData);
 		}

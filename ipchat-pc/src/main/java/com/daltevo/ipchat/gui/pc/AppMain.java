@@ -74,7 +74,7 @@ public class AppMain
             LocalDataSrv lds = new LocalDataFileSrv(dataDir);
             try {
                 // 从配置文件中读取语言设置，设置到Locale.setDefault中
-                String strUiLocale = (String)lds.getAppConfigData().dataMap.get("ui.locale");
+                String strUiLocale = lds.getAppConfigData().dataMap.get(LocalDataSrv.APP_CONFIG_KEY_UI_LOCALE);
                 if( StringUtils.isNotEmpty(strUiLocale) ) {
                     Locale lc = Locale.forLanguageTag(strUiLocale);
                     Locale.setDefault(lc);

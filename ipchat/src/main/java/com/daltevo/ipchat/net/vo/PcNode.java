@@ -6,6 +6,7 @@
 package com.daltevo.ipchat.net.vo;
 
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgData;
+import com.daltevo.ipchat.srv.LocalDataSrv;
 import com.daltevo.ipchat.srv.MessageSrv;
 
 import java.util.HashMap;
@@ -60,7 +61,7 @@ public class PcNode {
 		}
 
 		String strProtocolThis = 
-				dataMap.get("socket_protocol.non_file");
+				dataMap.get(LocalDataSrv.FRIENDS_KEY_SOCKET_PROTOCOL_NON_FILE);
 		MessageSrv mgSrv = new MessageSrv();
 		boolean isSocketProtocolUdpThis = mgSrv.isUdpProtocol(strProtocolThis);
 		// Even a matching address fails if the transport differs from the peer's configured one.

@@ -18,6 +18,7 @@ import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional_SENDMSG;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgSendInfo;
 import com.daltevo.ipchat.net.vo.PcNode;
 import com.daltevo.ipchat.net.vo.PcNodeWithRuntimeInfo;
+import com.daltevo.ipchat.srv.LocalDataSrv;
 import com.daltevo.ipchat.srv.LocaleSrv;
 import com.daltevo.ipchat.srv.MessageSrv;
 
@@ -180,7 +181,7 @@ public class PanelChat extends JPanel {
 			
 			String socketAddrIp = friend.pickOneRemoteHostIp();
 			long lSentCmd = IpMsgConsts.IPMSG_SENDMSG | IpMsgConsts.IPMSG_SENDCHECKOPT | IpMsgConsts.IPMSG_UTF8OPT;
-			String strSocketProtocol = (String)friend.dataMap.get("socket_protocol.non_file");
+			String strSocketProtocol = friend.dataMap.get(LocalDataSrv.FRIENDS_KEY_SOCKET_PROTOCOL_NON_FILE);
 			// The UDP or TCP choice comes from the friend's per-node "socket_protocol.non_file"
 			// entry in dataMap, read through MessageSrv.
 			boolean isSocketProtocolUdp = new MessageSrv().isUdpProtocol(strSocketProtocol);

@@ -10,11 +10,13 @@
 package com.daltevo.ipchat.gui.pc.ui;
 
 import com.daltevo.ipchat.env.GlobalVars;
+import com.daltevo.ipchat.net.protocol.ipmsg.IpMsgConsts;
 import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgSendSrv;
 import com.daltevo.ipchat.net.vo.PcNode;
 import com.daltevo.ipchat.net.vo.PcNodeWithRuntimeInfo;
 import com.daltevo.ipchat.srv.LocalDataSrv;
 import com.daltevo.ipchat.srv.LocaleSrv;
+import com.daltevo.ipchat.srv.MessageSrv;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -128,11 +130,11 @@ public class PanelFriendList extends JPanel {
 		addToPanelWithGridBag(panel, lblTitle1, 1, 0, gridBagLayout);
 		
 		String strLang2 = ls.getLangStr(ls.getLangStr("db.tm_friend.socket_listen_port"));
-		// 2425 is the same port that addLineToPanelForTextField puts in the blank row.
-		JLabel lblTitle2 = new JLabel(strLang2 + "(" + 2425 + ")");			
+		// IPMSG_DEFAULT_PORT is the port that addLineToPanelForTextField puts in the blank row.
+		JLabel lblTitle2 = new JLabel(strLang2 + "(" + IpMsgConsts.IPMSG_DEFAULT_PORT + ")");			
 		addToPanelWithGridBag(panel, lblTitle2, 2, 0, gridBagLayout);	
 		String strLang3 = ls.getLangStr(ls.getLangStr("db.tm_friend.socket_protocol_non_file"));
-		JLabel lblTitle3 = new JLabel(strLang3 + "(" + "udp" + ")") ;			
+		JLabel lblTitle3 = new JLabel(strLang3 + "(" + MessageSrv.SOCKET_PROTOCOL_UDP + ")") ;			
 		addToPanelWithGridBag(panel, lblTitle3, 3, 0, gridBagLayout);		
 		// one row per friend
 		int row = 0;
@@ -188,7 +190,7 @@ public class PanelFriendList extends JPanel {
 					pn.multiRemoteHostIps = ip;
 					pn.memo = memo;
 					pn.socketAddrPort = Integer.parseInt(strSocketListenPort);
-					pn.dataMap.put("socket_protocol.non_file", strSocketProtocolNonFile);
+					pn.dataMap.put(LocalDataSrv.FRIENDS_KEY_SOCKET_PROTOCOL_NON_FILE, strSocketProtocolNonFile);
 					updatedPn = pn;
 				}
 			}
@@ -234,7 +236,7 @@ public class PanelFriendList extends JPanel {
 			pn.multiRemoteHostIps = textFieldIp.getText();
 			pn.memo = textFieldMemo.getText();		
 			pn.socketAddrPort = Integer.parseInt(textFieldSocketListenPort.getText());
-			pn.dataMap.put("socket_protocol.non_file", textFieldSocketProtocolNonFile.getText());
+			pn.dataMap.put(LocalDataSrv.FRIENDS_KEY_SOCKET_PROTOCOL_NON_FILE, textFieldSocketProtocolNonFile.getText());
 			
 			pnList.add(pn);
 			lds.saveFriendList(pnList);
@@ -377,7 +379,8 @@ public class PanelFriendList extends JPanel {
 
 	/**
 	 * Creates the four text fields in columns 0 to 3 of the given row. A null pn means the blank
-	 * input row: its address and memo stay empty, its port is "2425" and its protocol is "udp".
+	 * input row: its address and memo stay empty, its port is IPMSG_DEFAULT_PORT (2425) and its
+	 * protocol is "udp".
 	 */
 	private void addLineToPanelForTextField(PcNode pn, int row,
 			MutableObject<JTextField> hIp,
@@ -410,7 +413,7 @@ public class PanelFriendList extends JPanel {
 		addToPanelWithGridBag(panel, textFieldMemo, 1, row, gridBagLayout);
 		hMemo.setValue(textFieldMemo);
 		final JTextField textFieldSocketListenPort = new JTextField();	
-		String s = "2425";
+		String s = IpMsgConsts.IPMSG_DEFAULT_PORT + "";
 		// A friend's port is shown as its int value converted to text.
 		if (pn != null) {		
 			s = pn.socketAddrPort + "";					
@@ -426,13 +429,13 @@ public class PanelFriendList extends JPanel {
 		if (pn != null) {		
 			// The protocol is stored in dataMap under the same key that doUpdate and doCreate
 			// write. A missing or empty value also falls back to "udp".
-			Object protocol = pn.dataMap.get("socket_protocol.non_file");
+			Object protocol = pn.dataMap.get(LocalDataSrv.FRIENDS_KEY_SOCKET_PROTOCOL_NON_FILE);
 			if (protocol != null) {
 				s1 = protocol + "";
 			}
 		}		
 		if (StringUtils.isEmpty(s1)) {
-			s1 = "udp";
+			s1 = MessageSrv.SOCKET_PROTOCOL_UDP;
 		}		
 		textFieldSocketProtocolNonFile.setText(s1);										
 		

@@ -187,7 +187,7 @@ public class ChatClient {
 		int iConnectTimeoutMillis=8*1000;
 		LocalDataSrv lds=GlobalVars.gLocalDataSrv;
 		AppConfigData acd=lds.getAppConfigData();
-		String strTimeoutMs=acd.dataMap.get("socket.connect_timeout_ms");
+		String strTimeoutMs=acd.dataMap.get(LocalDataSrv.APP_CONFIG_KEY_SOCKET_CONNECTION_TIMEOUT_MS);
 		try{
 			iConnectTimeoutMillis=Integer.parseInt(strTimeoutMs);
 		}catch(Exception e){

@@ -382,9 +382,9 @@ public class IpMsgProtocolSrv {
 		String strSocketProtocol = null;
 		if (pn.dataMap != null)
 		{
-			if (pn.dataMap.containsKey("socket_protocol.non_file"))
+			if (pn.dataMap.containsKey(LocalDataSrv.FRIENDS_KEY_SOCKET_PROTOCOL_NON_FILE))
 			{
-				strSocketProtocol = pn.dataMap.get("socket_protocol.non_file");
+				strSocketProtocol = pn.dataMap.get(LocalDataSrv.FRIENDS_KEY_SOCKET_PROTOCOL_NON_FILE);
 			}
 		}
 		return (new MessageSrv()).isUdpProtocol(strSocketProtocol);
@@ -397,9 +397,9 @@ public class IpMsgProtocolSrv {
 		String strSocketProtocol = null;
 		if (pn.dataMap != null)
 		{
-			if (pn.dataMap.containsKey("socket_protocol.file"))
+			if (pn.dataMap.containsKey(LocalDataSrv.FRIENDS_KEY_SOCKET_PROTOCOL_FILE))
 			{
-				strSocketProtocol = pn.dataMap.get("socket_protocol.file");
+				strSocketProtocol = pn.dataMap.get(LocalDataSrv.FRIENDS_KEY_SOCKET_PROTOCOL_FILE);
 			}
 		}
 		return (new MessageSrv()).isUdpProtocol(strSocketProtocol);
@@ -603,11 +603,11 @@ public class IpMsgProtocolSrv {
 		// Chooses the config key for file or non-file traffic based on isFileCmdClass.
 		if (imps.isFileCmdClass(voTobeSend))
 		{
-			strTimeoutMs = acd.dataMap.get("socket.idle_ms_for_file");
+			strTimeoutMs = acd.dataMap.get(LocalDataSrv.APP_CONFIG_KEY_SOCKET_IDLE_MS_FOR_FILE);
 		}
 		else
 		{
-			strTimeoutMs = acd.dataMap.get("socket.idle_ms_for_non_file");
+			strTimeoutMs = acd.dataMap.get(LocalDataSrv.APP_CONFIG_KEY_SOCKET_IDLE_MS_FOR_NON_FILE);
 		}
 		// If the key is missing, parseInt(null) throws and is logged, so the default of 20000 is
 		// kept.

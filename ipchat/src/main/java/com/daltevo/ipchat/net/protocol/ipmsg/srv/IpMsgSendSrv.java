@@ -17,6 +17,7 @@ import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional_BR_ENTRY;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional_BR_EXIT;
 import com.daltevo.ipchat.net.vo.PcNodeWithRuntimeInfo;
+import com.daltevo.ipchat.srv.LocalDataSrv;
 import com.daltevo.ipchat.srv.MessageSrv;
 import com.daltevo.ipchat.srv.NetworkSrv;
 import com.daltevo.ipchat.vo.AppConfigData;
@@ -127,7 +128,7 @@ public class IpMsgSendSrv {
 
 		// The friend's non-file socket protocol entry decides UDP or TCP; how a missing entry is
 		// treated is up to MessageSrv.isUdpProtocol.
-		String strSocketProtocol = friend.dataMap.get("socket_protocol.non_file");
+		String strSocketProtocol = friend.dataMap.get(LocalDataSrv.FRIENDS_KEY_SOCKET_PROTOCOL_NON_FILE);
 		boolean isSocketProtocolUdp = new MessageSrv().isUdpProtocol(strSocketProtocol);
 		IpMsgData outMsg = new IpMsgSendSrv().createData(n.pickOneRemoteHostIp(), n.socketAddrPort, lCmd, isSocketProtocolUdp);
 		// Replaces the raw config nickname that createData put in the header with the value from

@@ -76,7 +76,7 @@ public class IpMsgDataAdditional_SENDMSG extends IpMsgDataAdditional {
 		} else {
 			LocalDataSrv lds = GlobalVars.gLocalDataSrv;
 			AppConfigData acd = lds.getAppConfigData();
-			encoding = acd.dataMap.get("socket.text_msg.default_encoding");
+			encoding = acd.dataMap.get(LocalDataSrv.APP_CONFIG_KEY_SOCKET_TEXT_MSG_DEFAULT_ENCODING);
 		}
 		log.info("encoding:" + encoding);
 		

@@ -13,7 +13,6 @@ import com.daltevo.ipchat.dbmodel.generated.TtMessage;
 import com.daltevo.ipchat.env.GlobalVars;
 import com.daltevo.ipchat.net.protocol.ipmsg.IpMsgConsts;
 import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgProtocolSrv;
-import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgReceiveSrv;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgData;
 import com.daltevo.ipchat.net.vo.PcNode;
 import com.daltevo.ipchat.net.vo.PcNodeWithRuntimeInfo;
@@ -247,8 +246,6 @@ public class LocalDataFileSrv extends LocalDataSrv {
 			String msgType = dataMap.get(CHAT_HIS_MSG_TYPE);
 			String msgContent = dataMap.get(CHAT_HIS_MSG_CONTENT);
 			
-			new MessageSrv().isReceive(direction);
-			
 			TtMessage chatHisData = new TtMessage();
 			chatHisData.msgUuid = msgUuid;
 			chatHisData.friendUuid = friendUuid;
@@ -284,8 +281,6 @@ public class LocalDataFileSrv extends LocalDataSrv {
 		IpMsgProtocolSrv imps = new IpMsgProtocolSrv();
 		JsonDataFileSrv jdfs = new JsonDataFileSrv();
 		List<Map<String, String>> mList = new LinkedList<Map<String, String>>();
-		
-		new IpMsgReceiveSrv();
 		
 		for (IpMsgData ch : chatHisList) {
 			PcNodeWithRuntimeInfo friend = imps.findMatchFriend(ch);

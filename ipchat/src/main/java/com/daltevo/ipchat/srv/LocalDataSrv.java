@@ -11,8 +11,6 @@ package com.daltevo.ipchat.srv;
 
 import com.daltevo.ipchat.dbmodel.generated.TtMessage;
 import com.daltevo.ipchat.env.GlobalVars;
-import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgProtocolSrv;
-import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgReceiveSrv;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgData;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional_SENDMSG;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgReceiveInfo;
@@ -259,9 +257,6 @@ public abstract class LocalDataSrv
     		PcNodeWithRuntimeInfo friend, 
     		Map<String, String> m) 
     {
-        IpMsgReceiveSrv msgReceiveSrv = new IpMsgReceiveSrv();
-        IpMsgProtocolSrv ipMsgProtocolSrv = new IpMsgProtocolSrv();
-        
         m.put(CHAT_HIS_MSG_UUID, ttms.msgUuid);
         m.put(CHAT_HIS_MSG_DIRECTION, ttms.direction);
         m.put(CHAT_HIS_FRIEND_UUID, ttms.friendUuid);

@@ -35,8 +35,7 @@ public class MessageSrv {
      * Only an exact "udp" is true, so null, "tcp" or an unknown value is treated as not UDP.
      */
     public boolean isUdpProtocol(String strSocketProtocol) {
-        boolean b = StringUtils.equals(SOCKET_PROTOCOL_UDP, strSocketProtocol);    
-        return b;
+        return StringUtils.equals(SOCKET_PROTOCOL_UDP, strSocketProtocol);
     }
     public String toStringSocketProtocol(boolean bIsUdpProtocol) {
         if (bIsUdpProtocol) {

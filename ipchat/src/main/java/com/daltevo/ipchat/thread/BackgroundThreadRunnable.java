@@ -12,12 +12,10 @@ import com.daltevo.ipchat.dbmodel.generated.TtMessage;
 import com.daltevo.ipchat.env.GlobalVars;
 import com.daltevo.ipchat.net.protocol.ipmsg.IpMsgConsts;
 import com.daltevo.ipchat.net.protocol.ipmsg.client.ChatClient;
-import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgReceiveSrv;
 import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgSendSrv;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgData;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional_SENDMSG;
 import com.daltevo.ipchat.srv.LocalDataSrv;
-import com.daltevo.ipchat.srv.NetworkSrv;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,8 +106,6 @@ public class BackgroundThreadRunnable extends BaseThread
 		}
 
 		log.info("needSendDataList.size():" + needSendDataList.size());
-
-		NetworkSrv ns = new NetworkSrv();
 
 		IpMsgData[] sendArr = new IpMsgData[needSendDataList.size()];
 		needSendDataList.toArray(sendArr);
@@ -309,15 +305,9 @@ public class BackgroundThreadRunnable extends BaseThread
 
 		log.info("try to save chat-his to disk");
 		LocalDataSrv lds = GlobalVars.gLocalDataSrv;
-		IpMsgReceiveSrv irs = new IpMsgReceiveSrv();
 
 		for (IpMsgData d : msgList)
 		{
-			if (d.isReceivedData())
-			{
-
-			}
-
 			IpMsgDataAdditional_SENDMSG sm = (IpMsgDataAdditional_SENDMSG) d.mAdditional;
 			String strMsgContent = sm.strMsgContent;
 

@@ -59,7 +59,6 @@ public class ChatClient {
 		GlobalVars.gLocalDataSrv.getAppConfigData();
 		IpMsgSendSrv imss=new IpMsgSendSrv();
 		boolean bIsUdp=imss.isUseUdpToSend(voTobeSend);
-		bIsUdp=imss.isUseUdpToSend(voTobeSend);
 		// 0 selects the MINA path; 1 selects the raw JRE socket, which always sends by UDP
 		// whatever bIsUdp says.
 		int sendTech=0;//0-mina,1-jre
@@ -91,12 +90,10 @@ public class ChatClient {
 			}
 			
 			if(bIsUdp){
-				NioDatagramConnector ndc=new NioDatagramConnector();
-				connector=ndc;
+				connector=new NioDatagramConnector();
 				mHostPortToConnector.put(hostPortKey, connector);
 			}else{
-				NioSocketConnector nsc=new NioSocketConnector();
-				connector=nsc;
+				connector=new NioSocketConnector();
 				mHostPortToConnector.put(hostPortKey, connector);
 			}
 			initMinaConnector(hostPortKey, connector, voTobeSend, isa, bIsUdp);
@@ -126,8 +123,7 @@ public class ChatClient {
 		try(
 		    final DatagramSocket socket=new DatagramSocket();
 		    ){
-			IpMsgData id=vo;
-			String msgSender1=id.mHeader.strUserNameInHeader;
+			String msgSender1=vo.mHeader.strUserNameInHeader;
 			ByteArrayOutputStream baos=new ByteArrayOutputStream();
 			// The additional section is encoded to bytes first; it is appended after the header
 			// text, which is encoded separately.
@@ -140,12 +136,12 @@ public class ChatClient {
 			// receive accepts replies from that peer only.
 			socket.connect(msgToAddrSa);
 			log.info("socket.isConnected():"+socket.isConnected());
-			log.info("try send to ("+msgToIpOrHostname+":"+msgToPort+") from ("+id.mHeader.strHostNameInHeader+"/"+msgToIpOrHostname+":"+vo.remoteHostPort+") ...");
-			String strMsgNo=id.mHeader.strMsgKey;
+			log.info("try send to ("+msgToIpOrHostname+":"+msgToPort+") from ("+vo.mHeader.strHostNameInHeader+"/"+msgToIpOrHostname+":"+vo.remoteHostPort+") ...");
+			String strMsgNo=vo.mHeader.strMsgKey;
 			// User name and host name both pass through encodeUserNameAndHostAddr before being
 			// placed between the colon separators of the header.
 			String msgSender2=new IpMsgProtocolSrv().encodeUserNameAndHostAddr(msgSender1);
-			String strMsgFromLocalAddr2=new IpMsgProtocolSrv().encodeUserNameAndHostAddr(id.mHeader.strHostNameInHeader);
+			String strMsgFromLocalAddr2=new IpMsgProtocolSrv().encodeUserNameAndHostAddr(vo.mHeader.strHostNameInHeader);
 			long lSentCmd=IpMsgConsts.IPMSG_SENDMSG | IpMsgConsts.IPMSG_SENDCHECKOPT | IpMsgConsts.IPMSG_UTF8OPT;
 			// Header layout is "1:<msgKey>:<user>:<host>:<command>:". The command is the fixed
 			// value above, not the command in vo.mHeader.
@@ -215,11 +211,10 @@ public class ChatClient {
 			@Override
 			public void operationComplete(ConnectFuture future) {
 				log.info("operationComplete begin of ConnectFuture,.."+future.isConnected());
-				ConnectFuture connFuture=future;
 				// onAfterOpened runs before the session is put in the map, so the sender's polling
 				// loop cannot use the session until that setup is done. The session is also added
 				// to the global client session list, for UDP and TCP alike.
-				if(connFuture.isConnected()){
+				if(future.isConnected()){
 					log.info("connected to peer");
 					IoSession session = future.getSession();
 					imps.onAfterOpened(session, voTobeSend);

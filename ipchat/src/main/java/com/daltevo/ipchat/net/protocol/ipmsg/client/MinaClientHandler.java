@@ -10,10 +10,8 @@ package com.daltevo.ipchat.net.protocol.ipmsg.client;
 
 import com.daltevo.ipchat.env.GlobalVars;
 import com.daltevo.ipchat.net.protocol.ipmsg.IpMsgConsts;
-import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgProtocolSrv;
 import com.daltevo.ipchat.net.protocol.ipmsg.srv.IpMsgReceiveSrv;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgData;
-import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgReceiveInfo;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -94,11 +92,8 @@ public class MinaClientHandler extends IoHandlerAdapter
             String strInfo="dRecv.strProtocolVersion:"+dRecv.mHeader.strProtocolVersion+", d.strMsgKey:"+dRecv.mHeader.strMsgKey+", d.strSentUserName:"+dRecv.mHeader.strUserNameInHeader+", d.strSentHostName:"+dRecv.mHeader.strHostNameInHeader+",lRecvClass:"+lRecvClass+",lRecvCmdOpt:"+lRecvCmdOpt+" from:"+remoteIpConnected;
     		log.info(strInfo);
     		log.info("addtional section:");
-    		new IpMsgProtocolSrv();
-    		IpMsgReceiveInfo mReceiveInfo=(IpMsgReceiveInfo)dRecv.mReceiveInfo;
     		final boolean bAtSocketServer=false;
     		IpMsgReceiveSrv imrs=new IpMsgReceiveSrv();
-    		new IpMsgProtocolSrv();
     		// Order matters: the additional section is decoded first, then the peer port and IP
     		// from the session replace whatever the message carried, and only then is the message
     		// passed to the receive service and the global store.

@@ -273,8 +273,6 @@ public class IpMsgDataDecoder extends CumulativeProtocolDecoder
         Logger log = LoggerFactory.getLogger(IpMsgDataDecoder.class);
 		log.info("decodeAdditional begin");
 		
-		new IpMsgProtocolSrv();
-		
 		in.position(start);
 		in.limit(limit);
 		

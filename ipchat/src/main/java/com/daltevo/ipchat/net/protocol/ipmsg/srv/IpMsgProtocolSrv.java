@@ -6,7 +6,7 @@
  * connected IP on the matching friend, and sendData stamps the send start time and then writes the
  * message. Shared state lives in GlobalVars, namely the app config, the friend list and the map of
  * received messages. findMatchFriend and getResponseTime read that state to pair a sent message
- * with its reply. The class has no instance state, only two constant masks, so its methods create
+ * with its reply. The class has no instance state, only two constant masks, so callers create
  * new instances of it freely.
  */
 package com.daltevo.ipchat.net.protocol.ipmsg.srv;
@@ -25,7 +25,6 @@ import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional_NOOPERATION;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional_RECVMSG;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional_SENDMSG;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataHeader;
-import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgReceiveInfo;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgSendInfo;
 import com.daltevo.ipchat.net.vo.PcNode;
 import com.daltevo.ipchat.net.vo.PcNodeWithRuntimeInfo;
@@ -88,16 +87,14 @@ public class IpMsgProtocolSrv {
 	 * Example: command 288 (0x120) & 0xFF gives 32, the class this class treats as SENDMSG.
 	 */
 	public long getMode(long command) {
-		long retval = command & MASK_COMMAND;
-		return retval;
+		return command & MASK_COMMAND;
 	}
 
 	/**
 	 * Example: command 288 (0x120) & 0xFFFFFF00 gives 256 (0x100), with the class byte cleared.
 	 */
 	public long getOpt(long command){
-		long retval = command & MASK_OPTION;
-		return retval;
+		return command & MASK_OPTION;
 	}
 	
 	/**
@@ -130,10 +127,6 @@ public class IpMsgProtocolSrv {
 		if (bLogHeaderOnly == false)
 		{
 			log.info("addition:");
-			if (d.isReceivedData() == true)
-			{
-				IpMsgReceiveInfo mReceiveInfo = (IpMsgReceiveInfo)d.mReceiveInfo;
-			}
 		}
 		log.info("logMinaMessage end");
 	}
@@ -163,7 +156,6 @@ public class IpMsgProtocolSrv {
 		}
 
 		IpMsgReceiveSrv imrs = new IpMsgReceiveSrv();
-		IpMsgProtocolSrv pl = new IpMsgProtocolSrv();
 
 		String readable = toReadableStr(arr);
 		String strCmdClass = null;
@@ -179,7 +171,7 @@ public class IpMsgProtocolSrv {
 				byte[] arrCmd = arrMultiList.get(4);
 				String strSentCmd = new String(arrCmd, "utf-8");
 				long lSentCmd = Long.parseLong(strSentCmd);
-				long lCmdClass = pl.getMode(lSentCmd);
+				long lCmdClass = getMode(lSentCmd);
 				strCmdClass = ""+lCmdClass;
 			}
 		} catch (Exception err) {
@@ -213,8 +205,6 @@ public class IpMsgProtocolSrv {
 	{
 		StringBuilder sb = new StringBuilder();
 	
-		int iReadableStart = -1;
-		int iReadableEnd = -1;
 		for (int i = 0; i < arr.length; i++)
 		{
 			byte b = arr[i];
@@ -232,8 +222,7 @@ public class IpMsgProtocolSrv {
 			}
 		}
 
-		String string = sb.toString();
-		return string;
+		return sb.toString();
 	}
 
 	/**
@@ -507,11 +496,10 @@ public class IpMsgProtocolSrv {
 		{
 			// Sent rows take the nickname and group from friendPc, and these are omitted when
 			// friendPc is null.
-			PcNodeWithRuntimeInfo pn = friendPc;
-			if (pn != null)
+			if (friendPc != null)
 			{
-				sb.append(" "+pn.remoteUserNickName);
-				sb.append(","+pn.userGroupName);
+				sb.append(" "+friendPc.remoteUserNickName);
+				sb.append(","+friendPc.userGroupName);
 			}
 		}
 		sb.append(","+ttm.remoteIp);
@@ -598,10 +586,9 @@ public class IpMsgProtocolSrv {
 		LocalDataSrv lds = GlobalVars.gLocalDataSrv;
 		AppConfigData acd = lds.getAppConfigData();
 			
-		IpMsgProtocolSrv imps = new IpMsgProtocolSrv();
 		String strTimeoutMs;
 		// Chooses the config key for file or non-file traffic based on isFileCmdClass.
-		if (imps.isFileCmdClass(voTobeSend))
+		if (isFileCmdClass(voTobeSend))
 		{
 			strTimeoutMs = acd.dataMap.get(LocalDataSrv.APP_CONFIG_KEY_SOCKET_IDLE_MS_FOR_FILE);
 		}

@@ -16,10 +16,7 @@ import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgData;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional_ANSENTRY;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional_BR_ENTRY;
-import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional_BR_EXIT;
-import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional_NOOPERATION;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional_RECVMSG;
-import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgDataAdditional_SENDMSG;
 import com.daltevo.ipchat.net.protocol.ipmsg.vo.IpMsgReceiveInfo;
 import com.daltevo.ipchat.net.vo.PcNodeWithRuntimeInfo;
 import com.daltevo.ipchat.vo.AppConfigData;
@@ -103,15 +100,12 @@ public class IpMsgReceiveSrv
 	}
 	
 	/**
-	 * Only logs and casts the additional section. The cast throws ClassCastException if the
-	 * decoder built another additional type for class 33, and the acknowledged message key is not
-	 * recorded anywhere.
+	 * Only logs; the acknowledged message key is not recorded anywhere.
 	 */
 	private void onReceived_RECVMSG(IpMsgData inMsg,IoSession session,InetSocketAddress remoteIsa)
 	{
 		Logger log = LoggerFactory.getLogger(IpMsgReceiveSrv.class);
 		log.info("onReceived_RECVMSG begin");
-		IpMsgDataAdditional_RECVMSG addiIn=(IpMsgDataAdditional_RECVMSG)inMsg.mAdditional;
 	}
 
 	private void onReceived_DELMSG(IpMsgData d,IoSession session,InetSocketAddress remoteIsa)
@@ -147,15 +141,13 @@ public class IpMsgReceiveSrv
 	
 	/**
 	 * Stores the current time in the shared global
-	 * GlobalVars.gTimeRequestRepaintFriendListAtChatTab. The peer's names are not read here, and
-	 * the cast below throws ClassCastException for any other additional type.
+	 * GlobalVars.gTimeRequestRepaintFriendListAtChatTab. The peer's names are not read here.
 	 */
 	private void onReceived_ANSENTRY(IpMsgData inMsg,IoSession session,InetSocketAddress remoteIsa)
 	{
 		Logger log = LoggerFactory.getLogger(IpMsgReceiveSrv.class);
 		log.info("onReceived_ANSENTRY begin, do nothing");
 		GlobalVars.gTimeRequestRepaintFriendListAtChatTab=LocalDateTime.now();
-		IpMsgDataAdditional_ANSENTRY mAdditional = (IpMsgDataAdditional_ANSENTRY)inMsg.mAdditional;
 	}
 
 	
@@ -169,9 +161,7 @@ public class IpMsgReceiveSrv
 		Logger log = LoggerFactory.getLogger(IpMsgReceiveSrv.class);
 		log.info("onReceivedSENDMSG begin,d.getCmdOpt():"+inMsg.mHeader.getCmdOpt());
 		
-		long CmdClass = inMsg.mHeader.getCmdClass();
 		long CmdOpt=inMsg.mHeader.getCmdOpt();
-		IpMsgDataAdditional_SENDMSG addiIn=(IpMsgDataAdditional_SENDMSG)inMsg.mAdditional;
 		
 		// reply with RECVMSG (33) carrying the received message key
 		if((CmdOpt & IpMsgConsts.IPMSG_SENDCHECKOPT)!=0 && (CmdOpt & (IpMsgConsts.IPMSG_BROADCASTOPT | IpMsgConsts.IPMSG_AUTORETOPT))==0)
@@ -208,7 +198,6 @@ public class IpMsgReceiveSrv
 	{
 		Logger log = LoggerFactory.getLogger(IpMsgReceiveSrv.class);
 		log.info("onReceivedNOOPERATION begin,d.getCmdOpt():"+inMsg.mHeader.getCmdOpt());
-		IpMsgDataAdditional_NOOPERATION addiIn=(IpMsgDataAdditional_NOOPERATION)inMsg.mAdditional;
 
 		//没有处理回复
 		log.info("onReceivedNOOPERATION end");
@@ -245,7 +234,6 @@ public class IpMsgReceiveSrv
 		IpMsgData outMsg=new IpMsgSendSrv().createData(remoteIsa,lCmd,inMsg.isSocketProtocolUdp);
 		outMsg.mHeader.strUserNameInHeader=nickName;
 		
-		IpMsgDataAdditional_BR_ENTRY addiIn=(IpMsgDataAdditional_BR_ENTRY)inMsg.mAdditional;
 		// This cast needs createData to have built an ANSENTRY additional section for a class 3
 		// command; otherwise ClassCastException is thrown before anything is written.
 		IpMsgDataAdditional_ANSENTRY addiOut=(IpMsgDataAdditional_ANSENTRY)outMsg.mAdditional;
@@ -257,16 +245,13 @@ public class IpMsgReceiveSrv
 	}
 	
 	/**
-	 * Only logs. The leaving peer is not removed from any list here, and the cast throws
-	 * ClassCastException if the additional section is not the exit type.
+	 * Only logs. The leaving peer is not removed from any list here.
 	 */
 	public void onReceived_BR_EXIT(IpMsgData inMsg,IoSession session,InetSocketAddress remoteIsa)
 	{
 		Logger log = LoggerFactory.getLogger(IpMsgReceiveSrv.class);
 		log.info("onReceivedBR_EXIT begin,d.getCmdOpt():"+inMsg.mHeader.getCmdOpt());
 
-		IpMsgDataAdditional_BR_EXIT addiIn=(IpMsgDataAdditional_BR_EXIT)inMsg.mAdditional;
-		
 		log.info("onReceivedBR_EXIT end");
 	}
 	
@@ -438,7 +423,6 @@ public class IpMsgReceiveSrv
 
 
 
-		IpMsgReceiveSrv imrs = this;		
 		{
 			
 			log.info("decode additional part again, if pre-receive not finished data");
@@ -460,87 +444,87 @@ public class IpMsgReceiveSrv
 			// only logs an error, and nothing is written back.
 			if(iClass == IpMsgConsts.IPMSG_NOOPERATION)
 			{//NOOPERATION 需要回复么？不用。				
-				imrs.onReceived_NOOPERATION(d,session,remoteIsa);
+				onReceived_NOOPERATION(d,session,remoteIsa);
 			}else
 			if(iClass == IpMsgConsts.IPMSG_BR_ENTRY)
 			{//Broadcast entry	(MUST)
-				imrs.onReceived_BR_ENTRY(d,session,remoteIsa);
+				onReceived_BR_ENTRY(d,session,remoteIsa);
 			}else	
 			if(iClass == IpMsgConsts.IPMSG_ANSENTRY)
 			{//	response to BR_ENTRY	(MUST)
-				imrs.onReceived_ANSENTRY(d,session,remoteIsa);
+				onReceived_ANSENTRY(d,session,remoteIsa);
 			}else
 			if(iClass == IpMsgConsts.IPMSG_BR_EXIT)
 			{//Broadcast exit	(MUST)
-				imrs.onReceived_BR_EXIT(d,session,remoteIsa);
+				onReceived_BR_EXIT(d,session,remoteIsa);
 			}else
 			if(iClass == IpMsgConsts.IPMSG_BR_ABSENCE)
 			{//Change to absence 	(MUST)
-				imrs.onReceived_BR_ABSENCE(d,session,remoteIsa);
+				onReceived_BR_ABSENCE(d,session,remoteIsa);
 			}else		
 			if(iClass == IpMsgConsts.IPMSG_ANSLIST)
 			{//ANSLIST
-				imrs.onReceived_ANSLIST(d,session,remoteIsa);
+				onReceived_ANSLIST(d,session,remoteIsa);
 			}else
 			if(iClass == IpMsgConsts.IPMSG_GETLIST)
 			{//GETLIST
-				imrs.onReceived_GETLIST(d,session,remoteIsa);
+				onReceived_GETLIST(d,session,remoteIsa);
 			}else
 			if(iClass == IpMsgConsts.IPMSG_SENDMSG)
 			{//SENDMSG
-				imrs.onReceived_SENDMSG(d,session,remoteIsa);			
+				onReceived_SENDMSG(d,session,remoteIsa);			
 			}else
 			if(iClass == IpMsgConsts.IPMSG_READMSG)
 			{//READMSG
-				imrs.onReceived_READMSG(d,session,remoteIsa);
+				onReceived_READMSG(d,session,remoteIsa);
 			}else
 			if(iClass == IpMsgConsts.IPMSG_DELMSG)
 			{//DELMSG
-				imrs.onReceived_DELMSG(d,session,remoteIsa);
+				onReceived_DELMSG(d,session,remoteIsa);
 			}else
 			if(iClass == IpMsgConsts.IPMSG_RECVMSG)
 			{//RECVMSG
-				imrs.onReceived_RECVMSG(d,session,remoteIsa);
+				onReceived_RECVMSG(d,session,remoteIsa);
 			}
 			else
 			if(iClass == IpMsgConsts.IPMSG_ANSREADMSG)
 			{//ANSREADMSG
-				imrs.onReceived_ANSREADMSG(d,session,remoteIsa);
+				onReceived_ANSREADMSG(d,session,remoteIsa);
 			}
 			else
 			if(iClass == IpMsgConsts.IPMSG_GETINFO)
 			{//GETINFO
-				imrs.onReceived_GETINFO(d,session,remoteIsa);
+				onReceived_GETINFO(d,session,remoteIsa);
 			}
 			else
 			if(iClass == IpMsgConsts.IPMSG_SENDINFO)
 			{//SENDINFO
-				imrs.onReceived_SENDINFO(d,session,remoteIsa);
+				onReceived_SENDINFO(d,session,remoteIsa);
 			}
 			else
 			if(iClass == IpMsgConsts.IPMSG_GETABSENCEINFO)
 			{//GETABSENCEINFO
-				imrs.onReceived_GETABSENCEINFO(d,session,remoteIsa);
+				onReceived_GETABSENCEINFO(d,session,remoteIsa);
 			}
 			else
 			if(iClass == IpMsgConsts.IPMSG_SENDABSENCEINFO)
 			{//SENDABSENCEINFO
-				imrs.onReceived_SENDABSENCEINFO(d,session,remoteIsa);
+				onReceived_SENDABSENCEINFO(d,session,remoteIsa);
 			}
 			else
 			if(iClass == IpMsgConsts.IPMSG_GETPUBKEY)
 			{//GETPUBKEY
-				imrs.onReceived_GETPUBKEY(d,session,remoteIsa);
+				onReceived_GETPUBKEY(d,session,remoteIsa);
 			}
 			else
 			if(iClass == IpMsgConsts.IPMSG_ANSPUBKEY)
 			{//ANSPUBKEY
-				imrs.onReceived_ANSPUBKEY(d,session,remoteIsa);
+				onReceived_ANSPUBKEY(d,session,remoteIsa);
 			}
 			else
 			if(iClass == IpMsgConsts.IPMSG_RELEASEFILES)
 			{//RELEASEFILES
-				imrs.onReceived_RELEASEFILES(d,session,remoteIsa);
+				onReceived_RELEASEFILES(d,session,remoteIsa);
 			}
 			else
 			{

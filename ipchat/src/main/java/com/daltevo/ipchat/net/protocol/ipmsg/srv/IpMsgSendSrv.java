@@ -37,8 +37,7 @@ import org.slf4j.LoggerFactory;
 public class IpMsgSendSrv {
 	
 	public IpMsgData createData(String msgToIpOrHostname, int msgToPort, long lSentCmd, boolean isSocketProtocolUdp) throws UnsupportedEncodingException, IOException {
-		IpMsgData d = createDataImpl(msgToIpOrHostname, msgToPort, lSentCmd, isSocketProtocolUdp);
-		return d;
+		return createDataImpl(msgToIpOrHostname, msgToPort, lSentCmd, isSocketProtocolUdp);
 	}
 
 	/**
@@ -48,8 +47,7 @@ public class IpMsgSendSrv {
 	public IpMsgData createData(InetSocketAddress remoteIsa, long lSentCmd, boolean isSocketProtocolUdp) throws UnsupportedEncodingException, IOException {
 		String remoteIp = remoteIsa.getAddress().getHostAddress();
 		int remotePort = remoteIsa.getPort();
-		IpMsgData d = createDataImpl(remoteIp, remotePort, lSentCmd, isSocketProtocolUdp);
-		return d;
+		return createDataImpl(remoteIp, remotePort, lSentCmd, isSocketProtocolUdp);
 	}
 
 	/**
@@ -130,7 +128,7 @@ public class IpMsgSendSrv {
 		// treated is up to MessageSrv.isUdpProtocol.
 		String strSocketProtocol = friend.dataMap.get(LocalDataSrv.FRIENDS_KEY_SOCKET_PROTOCOL_NON_FILE);
 		boolean isSocketProtocolUdp = new MessageSrv().isUdpProtocol(strSocketProtocol);
-		IpMsgData outMsg = new IpMsgSendSrv().createData(n.pickOneRemoteHostIp(), n.socketAddrPort, lCmd, isSocketProtocolUdp);
+		IpMsgData outMsg = createData(n.pickOneRemoteHostIp(), n.socketAddrPort, lCmd, isSocketProtocolUdp);
 		// Replaces the raw config nickname that createData put in the header with the value from
 		// GetNickNameEx.
 		outMsg.mHeader.strUserNameInHeader = nickName;

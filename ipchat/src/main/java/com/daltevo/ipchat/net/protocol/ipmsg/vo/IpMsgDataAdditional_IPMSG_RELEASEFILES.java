@@ -51,8 +51,7 @@ public class IpMsgDataAdditional_IPMSG_RELEASEFILES extends IpMsgDataAdditional 
 		byte[] arrMsg = arrList.get(0);
 		// Read as UTF-8; e.g. "1234567\0" gives the key "1234567".
 		msgKeyInAdditional = new String(arrMsg, "utf-8");
-		String strMsgKey = msgKeyInAdditional;
-		log.info("peer received msg with key:" + strMsgKey);
+		log.info("peer received msg with key:" + msgKeyInAdditional);
 
 		if (arrList.size() > 1) {
 			byte[] arr2 = arrList.get(1);

@@ -55,8 +55,7 @@ public class IpMsgDataAdditional_RECVMSG extends IpMsgDataAdditional {
 		byte[] msgBytes = arrList.get(0);
 	    // The text is read as UTF-8 whatever charset is configured for sending.
 	    responseMsg = new String(msgBytes, "utf-8");
-		String strMsgKey = responseMsg;
-		log.info("peer received msg with key:" + strMsgKey);
+		log.info("peer received msg with key:" + responseMsg);
 		
 		/* decode additional options */
 		if (arrList.size()>1){

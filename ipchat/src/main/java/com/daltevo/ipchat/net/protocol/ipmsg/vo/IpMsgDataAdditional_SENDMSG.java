@@ -62,10 +62,9 @@ public class IpMsgDataAdditional_SENDMSG extends IpMsgDataAdditional {
 		byte[] msgBytes = arrList.get(0);
 		
 		/* decode charset */
-		IpMsgData data = mParent;
 		// The charset depends on the parent's header, so mParent and its mHeader must be set
 		// before decode runs.
-		long lCmdOpt = data.mHeader.getCmdOpt();
+		long lCmdOpt = mParent.mHeader.getCmdOpt();
 		
 		String encoding = "utf-8";
 		// If lCmdOpt is 0x800000, the test is non-zero and UTF-8 is used. If lCmdOpt is 0, neither

@@ -16,15 +16,11 @@ public class IpMsgDataHeader {
 	
 	public long getCmdClass() {
 		IpMsgProtocolSrv protocolSrv = new IpMsgProtocolSrv();
-		long mode = protocolSrv.getMode(lSentCmd);
-		long cmdClass = mode;
-		return cmdClass;
+		return protocolSrv.getMode(lSentCmd);
 	}
 
 	public long getCmdOpt() {
 		IpMsgProtocolSrv protocolSrv = new IpMsgProtocolSrv();
-		long opt = protocolSrv.getOpt(lSentCmd);
-		long cmdOpt = opt;
-		return cmdOpt;
+		return protocolSrv.getOpt(lSentCmd);
 	}
 }

@@ -66,8 +66,6 @@ public class AppMain
         log.info("main begin");
         try
         {
-            char separatorChar = File.separatorChar;
-            char pathSeparatorChar = File.pathSeparatorChar;
             File dataDir = LocalDataFileSrv.createWritableDir("data");
             log.info("curDataDir.getAbsolutePath():" + dataDir.getAbsolutePath()
                     + ",curDataDir.canWrite():" + dataDir.canWrite());

@@ -47,7 +47,6 @@ public class ChatLogRenderer extends JTextArea implements TableCellRenderer {
             int row, int column) {
         Logger log = LoggerFactory.getLogger(PanelChat.class);
         log.debug("getTableCellRendererComponent begin");
-        ChatLogRenderer self = this;
         try {
             // 每条消息占两行：偶数行为信息行，奇数行为消息内容；dataRow要有一个转换，而且区分本方及对方背景
             int dataRow;
@@ -91,27 +90,27 @@ public class ChatLogRenderer extends JTextArea implements TableCellRenderer {
                     }
                 }
             }
-            self.setBackground(cBack);
-            self.setForeground(cFore);
+            setBackground(cBack);
+            setForeground(cFore);
 
             String strVal = (String) value;
-            self.setText(strVal);
+            setText(strVal);
 
             Rectangle rect = table.getCellRect(row, column, true);
             // 此处仅需宽度
-            Rectangle rectClr = self.getBounds();
+            Rectangle rectClr = getBounds();
             // Only the width is copied from the cell rectangle, so getPreferredSize returns the
             // height needed to wrap the text at that width.
             rectClr.width = rect.width;
             // 先更新宽度，以获取设置宽度后的preferredSize高度
-            self.setBounds(rectClr);
+            setBounds(rectClr);
             adjustRowHeight(table, row, column);
         }
         catch (Exception err) {
             log.error(err.getMessage(), err);
         }
         log.debug("getTableCellRendererComponent end");
-        return (self);
+        return this;
     }
 
     /**

@@ -194,9 +194,7 @@ public class MainFrame extends JFrame {
     private PanelChat getPanelChat() {
         // Returns null until the chat tab has been selected once, because tabPanelMap is filled
         // only by tabbedPaneActiveTabChanged.
-        JPanel p = tabPanelMap.get(TAB_KEY_CHAT);
-        PanelChat pc = (PanelChat)p;
-        return pc;
+        return (PanelChat)tabPanelMap.get(TAB_KEY_CHAT);
     }
     
     public void onTimerUpdateUiIfNeed() {

@@ -64,8 +64,6 @@ public class PanelChat extends JPanel {
 		this.setLayout(new GridLayout(0, 1, 0, 0));
 
 		
-		PcNodeWithRuntimeInfo firstLine = new PcNodeWithRuntimeInfo();
-		firstLine.memo = "<陌生人-stranger>";
 
 		splitPaneBig = new JSplitPane();
 		this.add(splitPaneBig);
@@ -249,8 +247,6 @@ public class PanelChat extends JPanel {
 		
 		log.info("initTableFriend begin...");
 		
-		LocaleSrv ls = GlobalVars.gLocaleSrv;
-		
 		
 		initJTableFriendData();
 
@@ -388,10 +384,7 @@ public class PanelChat extends JPanel {
 					case 3:
 						return n.userGroupName;
 					case 4:
-						String str =n.remoteUserNickName;
-							
-							
-						return str;
+						return n.remoteUserNickName;
 					case 5:
 						String strTime = "";
 						LocalDateTime t = n.lastActiveTime();
@@ -445,7 +438,7 @@ public class PanelChat extends JPanel {
 
 			// The time is taken before any repainting, so a request stamped while the repaint runs
 			// is later than the stored paint time and is picked up on the next tick.
-			LocalDateTime now = LocalDateTime.now();;
+			LocalDateTime now = LocalDateTime.now();
 			
 			PcNodeWithRuntimeInfo selectedFriend = this.getSelectedFriend();
 			

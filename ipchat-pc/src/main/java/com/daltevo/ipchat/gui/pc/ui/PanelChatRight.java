@@ -27,7 +27,6 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.ContainerAdapter;
 import java.awt.event.ContainerEvent;
 import java.io.UnsupportedEncodingException;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -137,8 +136,7 @@ public class PanelChatRight extends JPanel {
 								
 								mTblRendererOfMsgContent.add(crl);
 							}
-							ChatLogRenderer crl0 = mTblRendererOfMsgContent.get(msgIndex);
-							return crl0;
+							return mTblRendererOfMsgContent.get(msgIndex);
 						}
 					}
 					return super.getCellRenderer(row, column);
@@ -273,15 +271,12 @@ public class PanelChatRight extends JPanel {
 
 	/**
 	 * Side columns get 30 px each and the message column gets the rest of the viewport width, e.g.
-	 * a 400 px viewport gives 400-30-30 = 340 px. The first bounds value is overwritten by the
-	 * viewport border bounds.
+	 * a 400 px viewport gives 400-30-30 = 340 px.
 	 */
 	protected void onPanelResized() {
 		final Logger log = LoggerFactory.getLogger(PanelChat.class);
 		log.info("onPanelResized begin:");
-		Rectangle rectSc = scrollPanelForChatHist.getBounds();
-		rectSc = scrollPanelForChatHist.getViewportBorderBounds();
-		tableChatHisListOf1Frend.getBounds();
+		Rectangle rectSc = scrollPanelForChatHist.getViewportBorderBounds();
 		TableColumnModel tcm = tableChatHisListOf1Frend.getColumnModel();
 		int width0 = 30;
 		int width2 = 30;
@@ -359,10 +354,7 @@ public class PanelChatRight extends JPanel {
 		msgListForOneUser.sort( new Comparator<IpMsgData>() {
 			@Override
 			public  int compare(IpMsgData o1, IpMsgData o2) {
-				LocalDateTime d1 = o1.createTime;
-				LocalDateTime d2 = o2.createTime;
-				int diff = d1.compareTo(d2);
-				return diff;
+				return o1.createTime.compareTo(o2.createTime);
 			}
 		});
 		

@@ -108,9 +108,7 @@ public class PanelFriendList extends JPanel {
 			pnList.add(pn);
 		}
 
-		GridBagLayout gridBagLayout = null;
-
-		gridBagLayout = new GridBagLayout();
+		GridBagLayout gridBagLayout = new GridBagLayout();
 
 		gridBagLayout.columnWidths = new int[7];
 		gridBagLayout.rowHeights = new int[pnArr.length + 2];
@@ -230,8 +228,7 @@ public class PanelFriendList extends JPanel {
 		try {
 			btn.setEnabled(false);
 			final LocalDataSrv lds = GlobalVars.gLocalDataSrv;
-			PcNode pn;
-			pn = new PcNodeWithRuntimeInfo();
+			PcNode pn = new PcNodeWithRuntimeInfo();
 			pn.nodeUuid = UUID.randomUUID().toString();
 			pn.multiRemoteHostIps = textFieldIp.getText();
 			pn.memo = textFieldMemo.getText();		
@@ -332,7 +329,6 @@ public class PanelFriendList extends JPanel {
 		JPanel panel = this.panelInScrollPane;
 		
 		GridBagLayout gridBagLayout = (GridBagLayout)panelInScrollPane.getLayout();			
-		LocalDataSrv lds = GlobalVars.gLocalDataSrv;
 		LocaleSrv ls = GlobalVars.gLocaleSrv;
 
 		// These holders act as out parameters, so the shared helper can hand back the four fields
@@ -391,8 +387,6 @@ public class PanelFriendList extends JPanel {
 		JPanel panel = this.panelInScrollPane;
 		
 		GridBagLayout gridBagLayout = (GridBagLayout)this.panelInScrollPane.getLayout();			
-		LocalDataSrv lds = GlobalVars.gLocalDataSrv;
-		LocaleSrv ls = GlobalVars.gLocaleSrv;
 		
 		final JTextField textFieldIp = new JTextField();
 		if (pn != null) {
@@ -452,7 +446,6 @@ public class PanelFriendList extends JPanel {
 		JPanel panel = this.panelInScrollPane;
 		
 		GridBagLayout gridBagLayout = (GridBagLayout)this.panelInScrollPane.getLayout();			
-		LocalDataSrv lds = GlobalVars.gLocalDataSrv;
 		LocaleSrv ls = GlobalVars.gLocaleSrv;					
 		MutableObject<JTextField> hIp = new MutableObject<JTextField>();
 		MutableObject<JTextField> hMemo = new MutableObject<JTextField>();

@@ -248,13 +248,10 @@ public class PanelLogViewer extends JPanel {
 		String strSearchNickName = textFieldNickname.getText();
 		String strSearchMsgContent = textFieldMsgContent.getText();
 
-		Object ojbStart = spinnerStartDateInclude.getValue();
-		Object ojbEnd = spinnerEndDateInclude.getValue();
-		
 		// SpinnerDateModel holds java.util.Date values, so these casts match the models built in
 		// the constructor.
-		Date dStart = (Date) ojbStart;
-		Date dEnd = (Date) ojbEnd;
+		Date dStart = (Date) spinnerStartDateInclude.getValue();
+		Date dEnd = (Date) spinnerEndDateInclude.getValue();
 		
 		// The spinner dates are turned into local date-times in the JVM's default zone before the
 		// query.

@@ -68,8 +68,7 @@ public class PanelSettings extends JPanel {
 		Map<String, String> m = new LinkedHashMap<String, String>();
 		lds.fillMap(acd, m);
 		
-		GridBagLayout gridBagLayout = null;
-		gridBagLayout = new GridBagLayout();
+		GridBagLayout gridBagLayout = new GridBagLayout();
 		gridBagLayout.columnWidths = new int[] { 0, 0, 0, 0 };
 		// One grid row for the header plus one per setting. Example: 12 settings give 13 rows.
 		gridBagLayout.rowHeights = new int[m.size() + 1];
@@ -126,8 +125,7 @@ public class PanelSettings extends JPanel {
 	 * directions.
 	 */
 	private void addToPanelWithGridBag(JPanel panel, JComponent jc, final int x, final int y, GridBagLayout gridBagLayout) {
-		GridBagConstraints gbc_panel = null;
-		gbc_panel = new GridBagConstraints();
+		GridBagConstraints gbc_panel = new GridBagConstraints();
 		gbc_panel.fill = GridBagConstraints.BOTH;
 		gbc_panel.gridx = x;
 		gbc_panel.gridy = y;
@@ -150,7 +148,6 @@ public class PanelSettings extends JPanel {
 			btnSave.setEnabled(false);
 
 			LocalDataSrv lds = GlobalVars.gLocalDataSrv;
-			LocaleSrv ls = GlobalVars.gLocaleSrv;
 			AppConfigData acd = lds.getAppConfigData();
 			
 			// Every value except the clicked key comes from the current config object, so edits

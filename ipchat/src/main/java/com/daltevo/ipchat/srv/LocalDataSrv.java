@@ -106,12 +106,12 @@ public abstract class LocalDataSrv
 
     
     /**
-     * Implementations return stored messages for a time range and node, paged by offset and limit
-     * and ordered by orderBy.
+     * Implementations return the stored messages from the time range whose nick name and content
+     * contain the search strings, as page iPageIndex of pageSize messages.
      */
     public abstract List<TtMessage> getChatHisDataList(
-    		final LocalDateTime startTime, final LocalDateTime endTime, final int offset, final int limit
-    		, final String nodeUuid, final String orderBy
+    		final LocalDateTime from, final LocalDateTime to, final int iPageIndex, final int pageSize
+    		, final String strSearchNickName, final String strSearchMsgContent
     		) throws UnsupportedEncodingException, FileNotFoundException, IOException;
     public abstract void saveChatHisDataList(List<IpMsgData> msgList, Map<String, TtMessage> ttMsgMap) 
     		throws UnsupportedEncodingException, FileNotFoundException, IOException;

@@ -52,7 +52,7 @@ public class MainFrame extends JFrame {
         Logger log = LoggerFactory.getLogger(MainFrame.class);
         log.info("MainFrame constructor begin:");
         LocaleSrv ls = GlobalVars.gLocaleSrv;
-        final Font FONT_18;
+        final Font font;
         String fontName;
         int iFontSize;
         String strFontSize;
@@ -63,8 +63,8 @@ public class MainFrame extends JFrame {
         // throw, which aborts construction, and AppMain.startPcClient then only logs the error and
         // leaves gMainFrame null.
         iFontSize = Integer.parseInt(strFontSize);
-        FONT_18 = new Font(fontName, Font.PLAIN, iFontSize);
-        setFont(FONT_18);
+        font = new Font(fontName, Font.PLAIN, iFontSize);
+        setFont(font);
         
         String title = ls.getLangStr("ui.pc.main_frame.title");
         setTitle(title);

@@ -88,9 +88,9 @@ public class PanelLogViewer extends JPanel {
 		lblTimeRange.setBounds(10, 21, 66, 15);
 		this.add(lblTimeRange);
 		
-		JLabel lblNewLabel_1 = new JLabel("-");
-		lblNewLabel_1.setBounds(241, 24, 20, 15);
-		this.add(lblNewLabel_1);
+		JLabel lblTimeRangeTo = new JLabel("-");
+		lblTimeRangeTo.setBounds(241, 24, 20, 15);
+		this.add(lblTimeRangeTo);
 		
 		btnSearch = new JButton("Search");
 		btnSearch.addActionListener(new ActionListener() {

@@ -309,8 +309,8 @@ public class IpMsgDataDecoder extends CumulativeProtocolDecoder
 		in.position(headerPosStart);
 		in.limit(headerLimit);
 		
-		byte bArrWith4Colon[]=new byte[in.remaining()];
-		in.get(bArrWith4Colon);
+		byte bArrHeader[]=new byte[in.remaining()];
+		in.get(bArrHeader);
 		
 		int iStart=0;
 		int iLen=0;
@@ -318,7 +318,7 @@ public class IpMsgDataDecoder extends CumulativeProtocolDecoder
 		
 		iStart=0;
 		iLen=arrPosOfColon[0]-headerPosStart;
-		strProtocolVersion=new String(bArrWith4Colon,iStart,iLen,"utf-8");
+		strProtocolVersion=new String(bArrHeader,iStart,iLen,"utf-8");
 		
 		if(!StringUtils.equals(strProtocolVersion,"1"))
 		{
@@ -330,19 +330,19 @@ public class IpMsgDataDecoder extends CumulativeProtocolDecoder
 		
 		iStart=arrPosOfColon[0]-headerPosStart+1;
 		iLen=arrPosOfColon[1]-arrPosOfColon[0]-1;
-		String strMsgKey=new String(bArrWith4Colon,iStart,iLen,"utf-8");
+		String strMsgKey=new String(bArrHeader,iStart,iLen,"utf-8");
 		
 		iStart=arrPosOfColon[1]-headerPosStart+1;
 		iLen=arrPosOfColon[2]-arrPosOfColon[1]-1;
-		String strSentUserName=new String(bArrWith4Colon,iStart,iLen,"utf-8");
+		String strSentUserName=new String(bArrHeader,iStart,iLen,"utf-8");
 		
 		iStart=arrPosOfColon[2]-headerPosStart+1;
 		iLen=arrPosOfColon[3]-arrPosOfColon[2]-1;
-		String strSentHostName=new String(bArrWith4Colon,iStart,iLen,"utf-8");
+		String strSentHostName=new String(bArrHeader,iStart,iLen,"utf-8");
 		
 		iStart=arrPosOfColon[3]-headerPosStart+1;
 		iLen=arrPosOfColon[4]-arrPosOfColon[3]-1;
-		String strSentCmd=new String(bArrWith4Colon,iStart,iLen,"utf-8");
+		String strSentCmd=new String(bArrHeader,iStart,iLen,"utf-8");
 		
 		long lSentCmd=Long.parseLong(strSentCmd);
 		

@@ -153,8 +153,7 @@ public abstract class LocalDataSrv
         // throw NumberFormatException.
         if (StringUtils.isNotEmpty(socketListenPort))
         {
-            int iListenPort = Integer.parseInt(socketListenPort);
-            c.iListenPort = iListenPort;
+            c.iListenPort = Integer.parseInt(socketListenPort);
         }
     }
     

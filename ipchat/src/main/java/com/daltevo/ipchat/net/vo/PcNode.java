@@ -45,7 +45,6 @@ public class PcNode {
 		// For the list "a,b", ",a," is found but ",ab," is not.
 		String ipList = SEP_CHAR_IP + multiRemoteHostIps + SEP_CHAR_IP;
 		
-		int matchCount=0;
 		// An outgoing message is matched by its target name, and a received one by the address it
 		// came from.
 		if (m.mSendInfo!=null){

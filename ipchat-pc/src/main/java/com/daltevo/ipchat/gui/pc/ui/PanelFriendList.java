@@ -390,8 +390,7 @@ public class PanelFriendList extends JPanel {
 		
 		final JTextField textFieldIp = new JTextField();
 		if (pn != null) {
-			String s = pn.multiRemoteHostIps;
-			textFieldIp.setText(s);					
+			textFieldIp.setText(pn.multiRemoteHostIps);					
 		}
 		
 		textFieldIp.setColumns(10);
@@ -399,8 +398,7 @@ public class PanelFriendList extends JPanel {
 		hIp.setValue(textFieldIp);
 		final JTextField textFieldMemo = new JTextField();
 		if (pn != null) {
-			String s = pn.memo;
-			textFieldMemo.setText(s);					
+			textFieldMemo.setText(pn.memo);					
 		}
 	
 		textFieldMemo.setColumns(10);

@@ -313,12 +313,8 @@ public class IpMsgDataDecoder extends CumulativeProtocolDecoder
 		in.get(bArrHeader);
 		
 		int iStart=0;
-		int iLen=0;
-		String strProtocolVersion=null;
-		
-		iStart=0;
-		iLen=arrPosOfColon[0]-headerPosStart;
-		strProtocolVersion=new String(bArrHeader,iStart,iLen,"utf-8");
+		int iLen=arrPosOfColon[0]-headerPosStart;
+		String strProtocolVersion=new String(bArrHeader,iStart,iLen,"utf-8");
 		
 		if(!StringUtils.equals(strProtocolVersion,"1"))
 		{

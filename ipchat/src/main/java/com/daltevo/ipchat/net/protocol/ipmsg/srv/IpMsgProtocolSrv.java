@@ -307,7 +307,6 @@ public class IpMsgProtocolSrv {
 				if (n.matchOneIpOrHostname(d))
 				{
 					resultList.add(d);
-					continue;
 				}
 		}
 

@@ -1,5 +1,6 @@
 package com.daltevo.ipchat.gui.pc.ui;
 
+import com.daltevo.ipchat.AppConsts;
 import com.daltevo.ipchat.env.GlobalVars;
 import com.daltevo.ipchat.srv.LocaleSrv;
 
@@ -42,7 +43,7 @@ public class PanelVersion extends JPanel {
 		LocaleSrv ls = GlobalVars.gLocaleSrv;
 		String copyRight = ls.getLangStr("ui.pc.panel.version.copy_right");
 		
-		txtVersion.setText("zg-ipchat v1.00.05"
+		txtVersion.setText("zg-ipchat v" + AppConsts.APP_VERSION
 				+"<br />Copyright\u00a9 2007-2022 " + copyRight
 				+"<br><a href='https://www.vendor.example/'>https://www.vendor.example/</a> "
 				+"<br><a href='https://www.vendor.example/product_ipchat.htm'>https://www.vendor.example/product_ipchat.htm</a> "

@@ -23,8 +23,8 @@ import javax.swing.JTable;
 import org.junit.Test;
 
 /**
- * Job 1: the program starts with its strings and default settings, and listens on the port
- * from app.json.
+ * The program starts with its strings and default settings, and listens on the port from
+ * app.json.
  */
 public class AppStartTest {
 

@@ -33,8 +33,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 2, 3 and 4 against the running program: peers are plain sockets on 127.0.0.2 (UDP
- * friend), 127.0.0.3 (TCP friend) and 127.0.0.9 (stranger) that speak IPMsg frames by hand.
+ * Presence, sending and receiving against the running program: peers are plain sockets on
+ * 127.0.0.2 (UDP friend), 127.0.0.3 (TCP friend) and 127.0.0.9 (stranger) that speak IPMsg
+ * frames by hand.
  */
 public class ChatTest {
 

@@ -15,7 +15,7 @@ import javax.swing.JTextField;
 import org.junit.Test;
 
 /**
- * Jobs 5 and 6: friend list edits land in friends.json, a settings row lands in app.json.
+ * Friend list edits land in friends.json, a settings row lands in app.json.
  */
 public class FriendListAndSettingsTest {
 

@@ -16,7 +16,7 @@ import javax.swing.JOptionPane;
 import org.junit.Test;
 
 /**
- * Job 1, error path: a second copy on a port already taken says so and opens no main frame.
+ * Start, error path: a second copy on a port already taken says so and opens no main frame.
  */
 public class PortInUseTest {
 

@@ -254,7 +254,7 @@ public class PanelFriendList extends JPanel {
 			row ++;
 			addEmptyLineToPanel(row);
 			GlobalVars.gTimeRequestRepaintFriendListAtChatTab = LocalDateTime.now();			
-			panelInScrollPane.invalidate();
+			panelInScrollPane.validate();
 			panelInScrollPane.repaint();										
 			log.info("doCreate end");		
 		} catch (Exception err) {

@@ -1,6 +1,7 @@
 package com.daltevo.ipchat.gui.pc.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.daltevo.ipchat.env.GlobalVars;
 import com.daltevo.ipchat.net.vo.PcNode;
@@ -10,6 +11,7 @@ import java.io.File;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JFrame;
 import javax.swing.JTextField;
 
 import org.junit.Test;
@@ -24,6 +26,9 @@ public class FriendListAndSettingsTest {
 		File dataDir = AppRun.writeData(AppRun.freePort(), "[]");
 		GlobalVars.init(new LocalDataFileSrv(dataDir));
 		PanelFriendList panel = new PanelFriendList();
+		JFrame frame = new JFrame();
+		frame.add(panel);
+		frame.pack();
 
 		List<JTextField> row = AppRun.find(panel, JTextField.class);
 		row.get(0).setText("127.0.0.2");
@@ -39,6 +44,8 @@ public class FriendListAndSettingsTest {
 		assertEquals("tcp", GlobalVars.gFriendListNotIncludeStranger[0].dataMap.get("socket_protocol.non_file"));
 
 		List<JTextField> saved = AppRun.find(panel, JTextField.class);
+		// the new friend's row is laid out at once, without a tab switch
+		assertTrue(saved.get(0).getWidth() > 0 && saved.get(0).getHeight() > 0);
 		saved.get(1).setText("bob at home");
 		saved.get(2).setText("2427");
 		AppRun.button(panel, "Update").doClick();
